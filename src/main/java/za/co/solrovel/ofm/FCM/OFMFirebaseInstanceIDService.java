@@ -1,0 +1,33 @@
+package za.co.solrovel.ofm.FCM;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Runs on each new messaging token, passing it on and subscribing the device to the app topic
+ * every time.
+ */
+public class OFMFirebaseInstanceIDService extends FirebaseMessagingService {
+    private static final String TAG = "OFMFirebaseIIDService";
+
+    public OFMFirebaseInstanceIDService() {
+        super();
+    }
+
+    @Override
+    public void onNewToken(String refreshedToken) {
+        FirebaseMessaging.getInstance();
+        String token = refreshedToken;
+        Log.d(TAG, "Refreshed token received");
+
+        sendRegistrationToServer(token);
+
+        FirebaseMessaging.getInstance().subscribeToTopic("za.co.solrovel.ofm");
+    }
+
+    private void sendRegistrationToServer(String token) {
+        
+    }
+}
