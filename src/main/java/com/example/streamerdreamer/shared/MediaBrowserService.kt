@@ -85,7 +85,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 
     override fun onLoadChildren(
         parentId: String,
-        result: Result<MutableList<MediaItem>>
+        result: Result<List<MediaItem>>
     ) {
         when {
             // Return cached items if available
@@ -449,11 +449,11 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                     mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
                 } else {
                     val message = CarAppHelperMethods.getIncomingMessage(snapshot)
-                    val imageUrl = message?.imageUrl.toString()
-                    val mediaId = message?.mediaId.toString()
-                    val heading = message?.heading.toString()
-                    val subHeading = message?.subheading.toString()
-                    val streamUrl = message?.streamUrl.toString()
+                    val imageUrl = message?.ImageUrl.toString()
+                    val mediaId = message?.MediaId.toString()
+                    val heading = message?.Heading.toString()
+                    val subHeading = message?.Subheading.toString()
+                    val streamUrl = message?.StreamUrl.toString()
 
                     mediaSessionHelperMethods.updateMediaSession(
                         imageUrl,
@@ -469,7 +469,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun fetchCatchUp(onComplete: () -> Unit) {
-        apiHelper.getAmeApiService().getCatchUpData().enqueue(object :
+        apiHelper.ameApiService.getCatchUpData().enqueue(object :
             retrofit2.Callback<ListnCatchUpResponse> {
             override fun onResponse(call: Call<ListnCatchUpResponse>, response: Response<ListnCatchUpResponse>) {
                 if (response.isSuccessful) {
@@ -489,7 +489,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun fetchCatchUpEpisodes(channelId: Int, onComplete: () -> Unit) {
-        apiHelper.getAmeApiService().getCatchUpEpisodes(channelId, 1, 5).enqueue(object :
+        apiHelper.ameApiService.getCatchUpEpisodes(channelId, 1, 5).enqueue(object :
             retrofit2.Callback<CatchUpEpisodesResponse> {
             override fun onResponse(call: Call<CatchUpEpisodesResponse>, response: Response<CatchUpEpisodesResponse>) {
                 if (response.isSuccessful) {
@@ -509,7 +509,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun fetchPodcasts(onComplete: () -> Unit) {
-        apiHelper.getAmeApiService().getPodcastData().enqueue(object :
+        apiHelper.ameApiService.getPodcastData().enqueue(object :
             retrofit2.Callback<ListnPodcastsResponse> {
             override fun onResponse(call: Call<ListnPodcastsResponse>, response: Response<ListnPodcastsResponse>) {
                 if (response.isSuccessful) {
@@ -529,7 +529,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
     }
 
     private fun fetchPodcastEpisodes(channelId: Int, onComplete: () -> Unit) {
-        apiHelper.getAmeApiService().getPodcastEpisodes(channelId, 1, 5).enqueue(object :
+        apiHelper.ameApiService.getPodcastEpisodes(channelId, 1, 5).enqueue(object :
             retrofit2.Callback<PodcastEpisodesResponse> {
             override fun onResponse(call: Call<PodcastEpisodesResponse>, response: Response<PodcastEpisodesResponse>) {
                 if (response.isSuccessful) {
