@@ -13,12 +13,11 @@ import androidx.appcompat.widget.Toolbar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StationTestRunner.class)
 public class MainActivityTest {
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,7 +23,7 @@ import java.time.Duration;
  * Starts the app the way its host would: creates MainActivity, runs its main looper for some
  * seconds, and writes what the screen shows to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StationTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
