@@ -62,6 +62,8 @@ public final class StationServer {
     /** Likes and dislikes per song id. */
     private final Map<Integer, int[]> votes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Paths answered with 503, as while a server is out of service. */
+    private final java.util.Set<String> down = ConcurrentHashMap.newKeySet();
 
     private final List<HttpServer> servers = new ArrayList<>();
 
@@ -141,10 +143,20 @@ public final class StationServer {
         return uploads.get(name);
     }
 
+    /** Takes the addresses whose path starts with {@code path} out of service, or back in. */
+    public void setDown(String path, boolean isDown) {
+        if (isDown) {
+            down.add(path);
+        } else {
+            down.remove(path);
+        }
+    }
+
     private void exchange(HttpExchange exchange) throws IOException {
         try {
             byte[] body = readAll(exchange.getRequestBody());
-            Reply reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
+            String path = exchange.getRequestURI().getRawPath();
+            Reply reply = down.stream().anyMatch(path::startsWith) ? Reply.text(503, "Service Unavailable") : answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
                     query(exchange.getRequestURI().getRawQuery()), body,
                     exchange.getRequestHeaders().getFirst("Content-Type"));
             exchange.getResponseHeaders().set("Content-Type", reply.type);

@@ -42,7 +42,7 @@ import za.co.solrovel.ofm.Media.Podcast;
  * Paged list of articles for one section. The first page comes from the intent extras; later pages
  * and refreshes are fetched from strURL followed by "<offset>/10".
  */
-public class MoreNewsActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback{
+public class MoreNewsActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, MoreNewsRecyclerAdapter.PermissionHost {
 
     /**
      * Request code matched in onRequestPermissionsResult. Any other code is passed on to the
@@ -86,9 +86,9 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
                 // item, at position size() - 1.
                 recyclerView.getAdapter().notifyItemInserted(finalArticles1.size() -1);
 
-                // The offset is read after the placeholder has been inserted. Page size is fixed
-                // at 10, for example strURL + "20/10".
-                JsonArrayRequest jsonArrayReq = new JsonArrayRequest(strURL + recyclerView.getAdapter().getItemCount() + "/10",
+                // The offset is the count of articles, leaving out the placeholder. Page size is
+                // fixed at 10, for example strURL + "20/10".
+                JsonArrayRequest jsonArrayReq = new JsonArrayRequest(strURL + (recyclerView.getAdapter().getItemCount() - 1) + "/10",
                         new Response.Listener<JSONArray>(){
                             @Override
                             public void onResponse(JSONArray jsonArray) {

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -81,7 +82,7 @@ public class Agriculture2Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ProgressBar pbLoading = view.findViewById(R.id.pbLoading);
-        pbLoading.getIndeterminateDrawable().setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+        pbLoading.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(view.getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
         // Pull-to-refresh reloads both sections from scratch.

@@ -43,7 +43,7 @@ import za.co.solrovel.ofm.R;
 /**
  * Fragment showing a paginated, pull-to-refresh list of agriculture news articles.
  */
-public class MoreAgriFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class MoreAgriFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback, MoreNewsRecyclerAdapter.PermissionHost {
     /**
      * Request code that ties the storage permission request to its result in
      * onRequestPermissionsResult.
@@ -104,7 +104,7 @@ public class MoreAgriFragment extends Fragment implements ActivityCompat.OnReque
                 // The placeholder is the last element, so its index is size minus one.
                 recyclerView.getAdapter().notifyItemInserted(articles.size() - 1);
                 // request the next page of data.
-                JsonArrayRequest newsRequest = new JsonArrayRequest(strURL + recyclerView.getAdapter().getItemCount() + "/10",
+                JsonArrayRequest newsRequest = new JsonArrayRequest(strURL + (recyclerView.getAdapter().getItemCount() - 1) + "/10",
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {

@@ -46,7 +46,7 @@ import za.co.solrovel.ofm.R;
  * Shows local news as a paged list, 10 articles per request, with pull-to-refresh, a retry button
  * when the first load fails, and a storage permission prompt for sharing.
  */
-public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback, MoreNewsRecyclerAdapter.PermissionHost {
 
     public static MoreLocalFragment newInstance() {
         MoreLocalFragment fragment = new MoreLocalFragment();
@@ -99,9 +99,9 @@ public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequ
                 // before real items are appended.
                 articles.add(null);
                 recyclerView.getAdapter().notifyItemInserted(articles.size() - 1);
-                // The offset is the adapter's item count when this line runs, which is after the
-                // null row was added. With an item count of 20, this requests strURL + "20/10".
-                JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(strURL+recyclerView.getAdapter().getItemCount()+"/10",
+                // The offset is the adapter's item count less the null row just added. With 20
+                // articles loaded, this requests strURL + "20/10".
+                JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(strURL+(recyclerView.getAdapter().getItemCount() - 1)+"/10",
 
                         new Response.Listener<JSONArray>() {
                             @Override

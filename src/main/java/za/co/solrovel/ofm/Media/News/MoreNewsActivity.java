@@ -43,7 +43,7 @@ import za.co.solrovel.ofm.R;
  * This screen shows a paged news list passed in by the caller, with load-more at the bottom and
  * pull-to-refresh at the top.
  */
-public class MoreNewsActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class MoreNewsActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, MoreNewsRecyclerAdapter.PermissionHost {
 
     // Storage Permissions variables
     private static final int REQUEST_READ_ACCESS = 0;
@@ -95,7 +95,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
                 recyclerView.getAdapter().notifyItemInserted(articles.size() - 1);
 
                 // Set json array request string
-                String strRequest = strURL + recyclerView.getAdapter().getItemCount() + "/10";
+                String strRequest = strURL + (recyclerView.getAdapter().getItemCount() - 1) + "/10";
 
                 // Get Articles
                 JsonArrayRequest req = new JsonArrayRequest(strRequest,

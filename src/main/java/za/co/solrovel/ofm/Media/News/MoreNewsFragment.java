@@ -40,7 +40,7 @@ import za.co.solrovel.ofm.Media.Article;
 import za.co.solrovel.ofm.Media.Podcast;
 import za.co.solrovel.ofm.R;
 
-public class MoreNewsFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class MoreNewsFragment extends Fragment implements ActivityCompat.OnRequestPermissionsResultCallback, MoreNewsRecyclerAdapter.PermissionHost {
 
     /**
      * The same code is passed to requestPermissions and checked in onRequestPermissionsResult, so
@@ -99,10 +99,10 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
                 // Notifies only the newly appended null row, which is always the last index.
                 recyclerView.getAdapter().notifyItemInserted(articles.size() - 1);
 
-                // The page URL is strURL followed by the adapter's current item count and "/10",
-                // so each request asks for ten articles starting at that count. The count is read
-                // after the placeholder row has been added.
-                JsonArrayRequest topNewsRequest = new JsonArrayRequest(strURL + recyclerView.getAdapter().getItemCount() + "/10",
+                // The page URL is strURL followed by the count of articles loaded and "/10", so
+                // each request asks for ten articles starting there. The placeholder row just
+                // added is not counted.
+                JsonArrayRequest topNewsRequest = new JsonArrayRequest(strURL + (recyclerView.getAdapter().getItemCount() - 1) + "/10",
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(final JSONArray response) {

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -336,9 +337,20 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * The view's context must be a MoreNewsActivity, which handles the permission prompt.
+     * A screen that shows this adapter's list and asks for the storage permission that sharing needs.
+     */
+    public interface PermissionHost {
+        void showNotificationPermisionSnackbar();
+
+        void requestPermission();
+    }
+
+    /**
+     * The permission prompt is handled by the activity, or the fragment, that shows the list.
      */
     private void getBitmapAndShare(Bitmap bitmap, View view, Article article){
+        PermissionHost host = view.getContext() instanceof PermissionHost
+                ? (PermissionHost) view.getContext() : (PermissionHost) FragmentManager.findFragment(view);
 
         if (ContextCompat.checkSelfPermission(view.getContext(),
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -348,12 +360,12 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ((MoreNewsActivity) view.getContext()).showNotificationPermisionSnackbar();
+                host.showNotificationPermisionSnackbar();
 
             } else {
 
                 // No explanation needed, we can request the permission.
-                ((MoreNewsActivity) view.getContext()).requestPermission();
+                host.requestPermission();
 
             }
 

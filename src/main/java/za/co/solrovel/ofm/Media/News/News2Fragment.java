@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -77,7 +78,7 @@ public class News2Fragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final ProgressBar pb =((ProgressBar)view.findViewById(R.id.pbLoading));
-        pb.getIndeterminateDrawable().setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+        pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(view.getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeContainer);
         // Configure the refreshing colors
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,

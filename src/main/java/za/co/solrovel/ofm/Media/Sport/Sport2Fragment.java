@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -77,7 +78,7 @@ public class Sport2Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbLoading);
-        progressBar.getIndeterminateDrawable().setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(view.getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
         // A pull to refresh reloads all six sections. The spinner stops only after all six succeed
