@@ -162,6 +162,8 @@ public class EventActivity extends AppCompatActivity {
 
             TextView lblVenue = (TextView) findViewById(R.id.lblVenue);
             lblVenue.setVisibility(View.GONE);
+
+            startPostponedEnterTransition();
         }
     }
 

@@ -2,6 +2,7 @@ package za.co.solrovel.ofm;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,11 +12,24 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+
 import okhttp3.OkHttpClient;
+import za.co.solrovel.ofm.Competitions.CompetitionFragment;
+import za.co.solrovel.ofm.Competitions.Field;
 import za.co.solrovel.ofm.Competitions.PrivacyActivity;
 import za.co.solrovel.ofm.Competitions.RulesActivity;
+import za.co.solrovel.ofm.Competitions.WinFragment;
+import za.co.solrovel.ofm.Events.EventsFragment;
 import za.co.solrovel.ofm.Media.Agriculture.Agriculture2Fragment;
 import za.co.solrovel.ofm.Media.MediaPagerAdapter;
 import za.co.solrovel.ofm.Media.News.News2Fragment;
@@ -37,7 +51,37 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (savedInstanceState == null) {
             show(News2Fragment.newInstance(), "news_fragment");
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("za.co.solrovel.ofm.SHOWCOMPLS", true)) {
+                showCompetitionPopUp();
+            }
         }
+    }
+
+    /** Offers the current competition, until the user has entered it from the pop-up. */
+    private void showCompetitionPopUp() {
+        AppController.getInstance().addToRequestQueue(new JsonArrayRequest(getString(R.string.api_competitions) + "1",
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        try {
+                            JSONObject competition = response.getJSONObject(0);
+                            JSONObject names = competition.getJSONObject("Fields");
+                            ArrayList<Field> fields = new ArrayList<>();
+                            for (int i = 1; i <= 20; i++) {
+                                fields.add(new Field(names.getString("field" + i), "", 0));
+                            }
+                            Intent intent = new Intent(MainActivity.this, LaunchCompetitionActivity.class);
+                            intent.putExtra("TID", competition.getInt("TID"));
+                            intent.putExtra("image", competition.getString("Image"));
+                            intent.putExtra("heading", competition.getString("heading"));
+                            intent.putExtra("content", competition.getString("content"));
+                            intent.putExtra("fields", fields);
+                            startActivity(intent);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, null), "json_array_popup");
     }
 
     @Override
@@ -59,6 +103,12 @@ public class MainActivity extends AppCompatActivity {
             show(Agriculture2Fragment.newInstance(), "agriculture_fragment");
         } else if (id == R.id.action_news_tabs) {
             showNewsTabs();
+        } else if (id == R.id.action_events) {
+            show(EventsFragment.newInstance(), "events_fragment");
+        } else if (id == R.id.action_competitions) {
+            show(CompetitionFragment.newInstance(), "competition_fragment");
+        } else if (id == R.id.action_win) {
+            show(WinFragment.newInstance(), "win_fragment");
         } else if (id == R.id.action_frequencies) {
             startActivity(new Intent(this, FrequenciesActivity.class));
         } else if (id == R.id.action_rules) {

@@ -10,6 +10,7 @@ import android.transition.Transition;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,11 +21,14 @@ final class Host {
     private Host() {
     }
 
-    /** Runs the main looper until {@code done}, as network replies come in, for 20 s at most. */
+    /**
+     * Runs the main looper, its clock going with the real one, until {@code done}, as network
+     * replies come in; for 20 s at most.
+     */
     static void until(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
@@ -39,13 +43,23 @@ final class Host {
         }
     }
 
-    /** Starts the activity that {@code from} asked for last. */
-    static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+    /**
+     * The next activity of this type that {@code from} asked for, or with no type the next one
+     * asked for by action; the app's own activities of other types are passed over.
+     */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type == null ? intent.getComponent() == null
+                    : intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        throw new AssertionError("expected " + (type == null ? "an activity by action" : type.getSimpleName()) + " to be started");
+    }
+
+    /** Starts the activity of this type that {@code from} asked for. */
+    static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
     }
 
     /** Ends the shared-element enter transition, as the window does once it has run. */

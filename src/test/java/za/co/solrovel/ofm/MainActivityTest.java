@@ -36,7 +36,6 @@ public class MainActivityTest {
         assertNotNull(activity.itemContact);
 
         shadowOf(activity).clickMenuItem(R.id.action_frequencies);
-        assertEquals(FrequenciesActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Host.started(activity, FrequenciesActivity.class);
     }
 }

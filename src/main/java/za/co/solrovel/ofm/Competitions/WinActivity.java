@@ -556,16 +556,33 @@ public class WinActivity extends AppCompatActivity {
                                             .post(requestBody)
                                             .build();
 
+                                    // Gives the form back when the upload fails; OkHttp calls back off the main thread.
+                                    final Runnable uploadFailed = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgressShowUI();
+                                            final ProgressBar pb = (ProgressBar) findViewById(R.id.pbLoading);
+                                            pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(WinActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                                            pb.setVisibility(View.GONE);
+                                            Toast.makeText(WinActivity.this, "Submission unsuccessfull. Please try again later.", Toast.LENGTH_SHORT).show();
+                                            btnSubmit.setVisibility(View.VISIBLE);
+                                            btnRules.setVisibility(View.VISIBLE);
+                                            btnPrivacy.setVisibility(View.VISIBLE);
+                                        }
+                                    };
+
                                     MainActivity.client.newCall(request).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
                                             Log.d("OKHTTP", "onFailure()");
+                                            WinActivity.this.runOnUiThread(uploadFailed);
                                         }
 
                                         @Override
                                         public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                                             if (!response.isSuccessful()) {
                                                 Log.d("OKHTTP", "onResponse() - !succesful");
+                                                WinActivity.this.runOnUiThread(uploadFailed);
                                             } else {
                                                 Log.d("OKHTTP", "onResponse() - succesful. " + response.toString());
                                                 String responseJSON = response.body().string();
@@ -663,19 +680,7 @@ public class WinActivity extends AppCompatActivity {
                                                     // add it to the RequestQueue
                                                     AppController.getInstance().addToRequestQueue(postRequest, "json_array_competition");
                                                 } catch (JSONException ex) {
-                                                    WinActivity.this.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            hideProgressShowUI();
-                                                        }
-                                                    });
-                                                    final ProgressBar pb = (ProgressBar) findViewById(R.id.pbLoading);
-                                                    pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(WinActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-                                                    pb.setVisibility(View.GONE);
-                                                    Toast.makeText(WinActivity.this, "Submission unsuccessfull. Please try again later.", Toast.LENGTH_SHORT).show();
-                                                    btnSubmit.setVisibility(View.VISIBLE);
-                                                    btnRules.setVisibility(View.VISIBLE);
-                                                    btnPrivacy.setVisibility(View.VISIBLE);
+                                                    WinActivity.this.runOnUiThread(uploadFailed);
                                                 }
 
                                             }

@@ -143,11 +143,12 @@ public class WinRecyclerAdapter extends RecyclerView.Adapter<WinRecyclerAdapter.
 
 
 
-        // Same extras as a card tap except TID.
+        // Same extras as a card tap.
         holder.btnExplore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), WinActivity.class);
+                intent.putExtra("TID",win.getTid());
                 intent.putExtra("image",win.getImage());
                 intent.putExtra("heading",win.getHeading());
                 intent.putExtra("content",win.getContent());
