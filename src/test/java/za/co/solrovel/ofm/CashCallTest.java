@@ -1,0 +1,53 @@
+package za.co.solrovel.ofm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import za.co.solrovel.ofm.CashCall.CashCallActivity;
+
+@RunWith(StationTestRunner.class)
+public class CashCallTest {
+
+    @Test
+    public void showsTheDetailsAndPlaysTheSongClipUntilTappedAgain() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // The extras the home screen's Cash Call card gives.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashCallActivity.class)
+                .putExtra("image", "http://images.example/img/cashcall/header.png")
+                .putExtra("heading", "Radio Cash Call")
+                .putExtra("date", "Weekdays 07:00 - 17:00")
+                .putExtra("content", "Listen for the Cash Call song.")
+                .putExtra("song", "http://station.example/audio/cash call song.mp3");
+        CashCallActivity cashCall = Robolectric.buildActivity(CashCallActivity.class, intent).setup().get();
+        assertEquals("Radio Cash Call", ((TextView) cashCall.findViewById(R.id.lblHeading)).getText().toString());
+        assertEquals("Listen for the Cash Call song.", ((TextView) cashCall.findViewById(R.id.lblDesc)).getText().toString());
+
+        cashCall.findViewById(R.id.btnPlay).performClick();
+        Host.until("the clip to play", () -> !players.isEmpty() && players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource(cashCall.getFileStreamPath("cash call song.mp3").getPath()),
+                shadowOf(players.get(0)).getDataSource());
+        assertTrue(cashCall.getFileStreamPath("cash call song.mp3").length() > 0);
+
+        cashCall.findViewById(R.id.btnPlay).performClick();
+        assertFalse(players.get(0).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+}
