@@ -6,6 +6,7 @@
 package com.like;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ public class LikeButton extends ImageView implements View.OnClickListener {
         super(context, attrs);
         setScaleType(ScaleType.FIT_CENTER);
         setOnClickListener(this);
+        setLiked(false);
     }
 
     @Override
@@ -45,6 +47,13 @@ public class LikeButton extends ImageView implements View.OnClickListener {
         int res = liked ? likeDrawableRes : unlikeDrawableRes;
         if (res != 0) {
             setImageResource(res);
+        } else {
+            // Without pictures of its own, a red ring that fills when liked.
+            GradientDrawable icon = new GradientDrawable();
+            icon.setShape(GradientDrawable.OVAL);
+            icon.setColor(liked ? 0xFFE53935 : 0x00000000);
+            icon.setStroke(4, 0xFFE53935);
+            setImageDrawable(icon);
         }
     }
 

@@ -352,7 +352,13 @@ public final class StationServer {
                     return Reply.json(id);
                 }
                 if (name.equals("PostNaughtyNetwork")) {
-                    return Reply.json(new JSONObject(text).put("TID", id));
+                    JSONObject request = new JSONObject(text);
+                    JSONObject stored = new JSONObject().put("TID", id);
+                    for (java.util.Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        stored.put(key, request.get(key));
+                    }
+                    return Reply.json(stored);
                 }
                 if (name.equals("PostAwnw")) {
                     return Reply.json(JSONObject.quote("true"));

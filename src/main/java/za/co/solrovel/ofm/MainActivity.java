@@ -1,18 +1,26 @@
 package za.co.solrovel.ofm;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,6 +32,7 @@ import java.util.ArrayList;
 
 
 import okhttp3.OkHttpClient;
+import za.co.solrovel.ofm.AtWorkNetwork.AtWorkNetworkFragment;
 import za.co.solrovel.ofm.Competitions.CompetitionFragment;
 import za.co.solrovel.ofm.Competitions.Field;
 import za.co.solrovel.ofm.Competitions.PrivacyActivity;
@@ -34,7 +43,11 @@ import za.co.solrovel.ofm.Media.Agriculture.Agriculture2Fragment;
 import za.co.solrovel.ofm.Media.MediaPagerAdapter;
 import za.co.solrovel.ofm.Media.News.News2Fragment;
 import za.co.solrovel.ofm.Media.Sport.Sport2Fragment;
+import za.co.solrovel.ofm.OnAir.AWNTop40Fragment;
 import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
+import za.co.solrovel.ofm.OnAir.GlobalTop30Fragment;
+import za.co.solrovel.ofm.Traffic.TrafficRecyclerAdapter;
+import za.co.solrovel.ofm.Traffic.TrafficUpdateItem;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -95,7 +108,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_news) {
+        if (id == R.id.action_traffic) {
+            showTraffic();
+        } else if (id == R.id.action_contact) {
+            showContact();
+        } else if (id == R.id.action_news) {
             show(News2Fragment.newInstance(), "news_fragment");
         } else if (id == R.id.action_sport) {
             show(Sport2Fragment.newInstance(), "sport_fragment");
@@ -109,6 +126,12 @@ public class MainActivity extends AppCompatActivity {
             show(CompetitionFragment.newInstance(), "competition_fragment");
         } else if (id == R.id.action_win) {
             show(WinFragment.newInstance(), "win_fragment");
+        } else if (id == R.id.action_top30) {
+            show(GlobalTop30Fragment.newInstance(), "globaltop30_fragment");
+        } else if (id == R.id.action_top40) {
+            show(AWNTop40Fragment.newInstance(), "top40_fragment");
+        } else if (id == R.id.action_playlist) {
+            show(AtWorkNetworkFragment.newInstance(), "atworknetwork_fragment");
         } else if (id == R.id.action_frequencies) {
             startActivity(new Intent(this, FrequenciesActivity.class));
         } else if (id == R.id.action_rules) {
@@ -140,6 +163,59 @@ public class MainActivity extends AppCompatActivity {
         }
         pager.setVisibility(View.VISIBLE);
         findViewById(R.id.tabs).setVisibility(View.VISIBLE);
+    }
+
+    /** The latest traffic updates, in a dialog over the screen. */
+    private void showTraffic() {
+        final ArrayList<TrafficUpdateItem> updates = new ArrayList<>();
+        final RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(new TrafficRecyclerAdapter(updates));
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.menu_traffic)
+                .setView(list)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        AppController.getInstance().addToRequestQueue(new JsonArrayRequest(getString(R.string.api_traffic),
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        try {
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject update = response.getJSONObject(i);
+                                updates.add(new TrafficUpdateItem(update.getString("content"), update.getString("area")));
+                            }
+                            list.getAdapter().notifyDataSetChanged();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        dialog.dismiss();
+                        Toast.makeText(MainActivity.this, R.string.traffic_error, Toast.LENGTH_LONG).show();
+                    }
+                }), "json_array_traffic");
+    }
+
+    /** The ways to reach the studio: call, SMS or email. */
+    private void showContact() {
+        String[] ways = {getString(R.string.contact_call), getString(R.string.contact_sms), getString(R.string.contact_email)};
+        Integer[] icons = {R.drawable.ic_call, R.drawable.ic_sms, R.drawable.ic_email};
+        final Intent[] intents = {
+                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.studio_phone))),
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + getString(R.string.studio_phone))),
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.studio_email)))};
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.menu_contact)
+                .setAdapter(new ContactUsListAdapter(this, ways, icons), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(intents[which]);
+                    }
+                })
+                .show();
     }
 
     public void stopPlaying() {

@@ -84,6 +84,7 @@ public class AtWorkNetworkFragment extends Fragment
         AppController.getInstance().getFirebaseAnalytics().logEvent("fragment_view", payload);
 
         loadImageAndText();
+        lazyLoad();
     }
 
     private void loadImageAndText()
@@ -172,7 +173,9 @@ public class AtWorkNetworkFragment extends Fragment
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        getUserVisibleHint();
+        if (getUserVisibleHint() && shared != null) {
+            lazyLoad();
+        }
     }
 
     public void lazyLoad()

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class AWNTop40Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         
         final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.pbLoading);
-        progressBar.getIndeterminateDrawable().setColorFilter(R.color.colorPrimary, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(view.getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         String url = "http://api.station.example/api/charts/Top40";
         JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {

@@ -121,6 +121,11 @@ public class SundaysFragment extends Fragment {
         Runtime.getRuntime().gc();
     }
 
+    /** The ScheduleType of the shows this page lists. */
+    int scheduleType() {
+        return 2;
+    }
+
     /**
      * Throws JSONException if any entry lacks one of the seven fields or has a non-numeric type or
      * id.
@@ -140,7 +145,7 @@ public class SundaysFragment extends Fragment {
             );
 
             // Every page downloads the full schedule and filters it locally.
-            if (schedule.getScheduleType() == 2) { // 0 = Weekdays, 1 = Saturdays, 2 = Sundays
+            if (schedule.getScheduleType() == scheduleType()) { // 0 = Weekdays, 1 = Saturdays, 2 = Sundays
                 aItems.add(schedule);
             }
         }

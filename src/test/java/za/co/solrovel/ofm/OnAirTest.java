@@ -1,0 +1,134 @@
+package za.co.solrovel.ofm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import station.StationServer;
+import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
+import za.co.solrovel.ofm.OnAir.SaturdaysFragment;
+import za.co.solrovel.ofm.OnAir.SchedulesActivity;
+import za.co.solrovel.ofm.OnAir.SundaysFragment;
+import za.co.solrovel.ofm.OnAir.WeekdaysFragment;
+import za.co.solrovel.ofm.today.JusinCohenActivity;
+
+@RunWith(StationTestRunner.class)
+public class OnAirTest {
+
+    private final StationServer server = StationServer.start();
+
+    @After
+    public void back() {
+        server.setDown("/api/schedule/", false);
+    }
+
+    private static SchedulesActivity openSchedules() {
+        // As the home screen's Schedules button starts it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchedulesActivity.class).putExtra("anim", 2);
+        return Robolectric.buildActivity(SchedulesActivity.class, intent).setup().get();
+    }
+
+    /** The shows listed on the page of this type, once loaded. */
+    private static int shows(SchedulesActivity schedules, Class<? extends Fragment> page) {
+        for (Fragment host : schedules.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+                if (fragment.getClass() == page && fragment.getView() != null
+                        && fragment.getView().findViewById(R.id.rvGlobalTop30).getVisibility() == View.VISIBLE) {
+                    return ((RecyclerView) fragment.getView().findViewById(R.id.rvGlobalTop30)).getAdapter().getItemCount();
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void eachScheduleTabListsItsDaysShows() {
+        SchedulesActivity schedules = openSchedules();
+        ViewPager pager = schedules.findViewById(R.id.pager);
+        assertEquals("SATURDAY", pager.getAdapter().getPageTitle(1));
+        Host.until("the weekday shows", () -> shows(schedules, WeekdaysFragment.class) == 6);
+        pager.setCurrentItem(1);
+        Host.until("Saturday's shows", () -> shows(schedules, SaturdaysFragment.class) == 3);
+        pager.setCurrentItem(2);
+        Host.until("Sunday's shows", () -> shows(schedules, SundaysFragment.class) == 3);
+    }
+
+    @Test
+    public void scheduleFeedErrorShowsTheError() {
+        server.setDown("/api/schedule/", true);
+        SchedulesActivity schedules = openSchedules();
+        Host.until("the error", () -> schedules.findViewById(R.id.lblError) != null
+                && schedules.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
+    }
+
+    private static RecyclerView chart(MainActivity main, int menuItem, int list) {
+        shadowOf(main).clickMenuItem(menuItem);
+        Host.until("the chart", () -> main.findViewById(list) != null
+                && ((RecyclerView) main.findViewById(list)).getAdapter().getItemCount() > 1);
+        return main.findViewById(list);
+    }
+
+    @Test
+    public void globalTop30ListsSongsAndALikeIsSentAndKept() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView songs = chart(main, R.id.action_top30, R.id.rvGlobalTop30);
+        assertEquals(11, songs.getAdapter().getItemCount());
+        View first = songs.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Morning Light", ((TextView) first.findViewById(R.id.lblSong)).getText().toString());
+
+        int likes = server.votes(900)[0];
+        first.findViewById(R.id.likeButton).performClick();
+        Host.until("the like", () -> server.votes(900)[0] == likes + 1);
+        String kept = RuntimeEnvironment.getApplication().getSharedPreferences("OFM_LIKED_DISLIKED_SONGS", Context.MODE_PRIVATE)
+                .getString("OFMLDS", "");
+        assertTrue(kept, kept.contains("\"song\":\"Morning Light\"") && kept.contains("\"likeneutraldislike\":1"));
+    }
+
+    @Test
+    public void top40ListsItsSongs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView songs = chart(main, R.id.action_top40, R.id.rvSATop5);
+        assertEquals(11, songs.getAdapter().getItemCount());
+        assertEquals("After Rain", ((TextView) songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lblSong)).getText().toString());
+    }
+
+    @Test
+    public void frequenciesOpen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_frequencies);
+        FrequenciesActivity frequencies = Host.startNext(main, FrequenciesActivity.class);
+        assertEquals("Frequencies", frequencies.getSupportActionBar().getTitle().toString());
+        assertTrue(frequencies.findViewById(R.id.content_frame).isShown());
+    }
+
+    @Test
+    public void presenterPageDownloadsAndPlaysItsPodcast() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        // As the home screen's presenter card starts it, with the podcast's address.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JusinCohenActivity.class)
+                .putExtra("anim", 0).putExtra("path", "http://content.example/podcasts/business-tips.mp3");
+        JusinCohenActivity page = Robolectric.buildActivity(JusinCohenActivity.class, intent).setup().get();
+        Host.endEnterTransition(page);
+        page.findViewById(R.id.floatingActionButton2).performClick();
+
+        TextView duration = page.findViewById(R.id.txt2);
+        Host.until("the podcast to play", () -> "01:30".equals(duration.getText().toString()));
+        assertTrue(page.getFileStreamPath("business-tips.mp3").length() > 0);
+    }
+}
