@@ -62,6 +62,8 @@ public final class StationServer {
     /** Likes and dislikes per song id. */
     private final Map<Integer, int[]> votes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The host and path of every request, oldest first. */
+    private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
     /** Paths answered with 503, as while a server is out of service. */
     private final java.util.Set<String> down = ConcurrentHashMap.newKeySet();
 
@@ -143,6 +145,11 @@ public final class StationServer {
         return uploads.get(name);
     }
 
+    /** Whether anything asked for this host and path, such as "edge.iono.fm/xice/47_medium.mp3". */
+    public boolean requested(String hostAndPath) {
+        return requested.contains(hostAndPath);
+    }
+
     /** Takes the addresses whose path starts with {@code path} out of service, or back in. */
     public void setDown(String path, boolean isDown) {
         if (isDown) {
@@ -156,6 +163,7 @@ public final class StationServer {
         try {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getRawPath();
+            requested.add(exchange.getRequestHeaders().getFirst("Host") + path);
             Reply reply = down.stream().anyMatch(path::startsWith) ? Reply.text(503, "Service Unavailable") : answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
                     query(exchange.getRequestURI().getRawQuery()), body,
                     exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -276,7 +284,7 @@ public final class StationServer {
             case "/api/settings/ismimoactive":
                 return Reply.text(200, String.valueOf(station.getBoolean("mimoActive")));
             case "/api/podcasts/presenter":
-                return Reply.json(JSONObject.quote(station.getString("presenterPodcast")));
+                return Reply.json("\"" + station.getString("presenterPodcast") + "\"");
             case "/api/blogs/getlatest":
                 return Reply.json(station.getJSONObject("latestBlog"));
             case "/api/preroll/getpreroll":

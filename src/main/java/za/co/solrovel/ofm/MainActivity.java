@@ -48,6 +48,7 @@ import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
 import za.co.solrovel.ofm.OnAir.GlobalTop30Fragment;
 import za.co.solrovel.ofm.Traffic.TrafficRecyclerAdapter;
 import za.co.solrovel.ofm.Traffic.TrafficUpdateItem;
+import za.co.solrovel.ofm.today.fragment_Today;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -63,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (savedInstanceState == null) {
-            show(News2Fragment.newInstance(), "news_fragment");
+            show(fragment_Today.newInstance(), "today_fragment");
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("za.co.solrovel.ofm.SHOWCOMPLS", true)) {
                 showCompetitionPopUp();
             }
@@ -108,7 +109,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_traffic) {
+        if (id == R.id.action_home) {
+            show(fragment_Today.newInstance(), "today_fragment");
+        } else if (id == R.id.action_traffic) {
             showTraffic();
         } else if (id == R.id.action_contact) {
             showContact();
@@ -218,6 +221,11 @@ public class MainActivity extends AppCompatActivity {
                 .show();
     }
 
+    /** The player's notification was dismissed: the home screen stops the stream. */
     public void stopPlaying() {
+        Fragment home = getSupportFragmentManager().findFragmentByTag("today_fragment");
+        if (home instanceof fragment_Today) {
+            ((fragment_Today) home).stopPlaying();
+        }
     }
 }

@@ -214,7 +214,7 @@ public class CompetitionsTest {
                 .getBoolean("za.co.solrovel.ofm.SHOWCOMPLS", true));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.until("the news", () -> again.findViewById(R.id.layout_news).getVisibility() == View.VISIBLE);
+        Host.until("the home screen", () -> again.findViewById(R.id.llNews).getVisibility() == View.VISIBLE);
         for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertFalse(LaunchCompetitionActivity.class.getName().equals(started.getComponent().getClassName()));
         }

@@ -40,9 +40,7 @@ public class NewsTest {
 
     private static MainActivity openSection(int menuItem) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (menuItem != 0) {
-            shadowOf(main).clickMenuItem(menuItem);
-        }
+        shadowOf(main).clickMenuItem(menuItem);
         Host.until("the section's rows", () -> main.findViewById(R.id.layout_news) != null
                 && main.findViewById(R.id.layout_news).getVisibility() == View.VISIBLE);
         return main;
@@ -55,7 +53,7 @@ public class NewsTest {
 
     @Test
     public void sectionMoreOpensPagedListThatLoadsTheNextPageWithoutSkipping() {
-        MainActivity main = openSection(0);
+        MainActivity main = openSection(R.id.action_news);
         main.findViewById(R.id.btnMoreLocal).performClick();
         MoreNewsActivity list = Host.startNext(main, MoreNewsActivity.class);
         RecyclerView rows = list.findViewById(R.id.rvNews);
@@ -99,7 +97,7 @@ public class NewsTest {
 
     @Test
     public void articleOpensWithItsBodyAndMoreStripAndSharesIt() {
-        MainActivity main = openSection(0);
+        MainActivity main = openSection(R.id.action_news);
         tapCard(main, R.id.recycler_topnews, 0);
         ArticleActivity article = Host.startNext(main, ArticleActivity.class);
 
@@ -157,8 +155,9 @@ public class NewsTest {
     public void feedErrorShowsRetryAndRetryReloads() {
         StationServer.start().setDown("/api/News/", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View retry = main.findViewById(R.id.cardButtonRetryButton);
-        Host.until("the error", () -> retry.getVisibility() == View.VISIBLE);
+        shadowOf(main).clickMenuItem(R.id.action_news);
+        Host.until("the error", () -> main.findViewById(R.id.cardButtonRetryButton) != null
+                && main.findViewById(R.id.cardButtonRetryButton).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.lblError).getVisibility());
 
         StationServer.start().setDown("/api/News/", false);

@@ -64,9 +64,11 @@ public class OnAirTest {
         assertEquals("SATURDAY", pager.getAdapter().getPageTitle(1));
         Host.until("the weekday shows", () -> shows(schedules, WeekdaysFragment.class) == 6);
         pager.setCurrentItem(1);
+        // The page beside the one shown loads too.
         Host.until("Saturday's shows", () -> shows(schedules, SaturdaysFragment.class) == 3);
-        pager.setCurrentItem(2);
         Host.until("Sunday's shows", () -> shows(schedules, SundaysFragment.class) == 3);
+        pager.setCurrentItem(2);
+        assertEquals(3, shows(schedules, SundaysFragment.class));
     }
 
     @Test

@@ -644,6 +644,18 @@ public class AudioPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Actions from MusicIntentReceiver: media buttons, headphones unplugged, notification buttons.
+        String action = intent == null ? null : intent.getAction();
+        if ("za.co.solrovel.ofm.action.PLAY".equals(action)) {
+            player.setPlayWhenReady(true);
+        } else if ("za.co.solrovel.ofm.action.PAUSE".equals(action)) {
+            player.setPlayWhenReady(false);
+        } else if ("za.co.solrovel.ofm.action.TOGGLE_PLAYBACK".equals(action)) {
+            player.setPlayWhenReady(!player.getPlayWhenReady());
+        } else if ("za.co.solrovel.ofm.action.STOP".equals(action)) {
+            player.stop();
+        }
+
 
         // If the process is killed, the system recreates the service and calls this with a null
         // intent. onCreate then rereads the preferences.

@@ -11,9 +11,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Every event is forwarded to MusicService as an action; events that match no branch start
-        // nothing.
-        Intent i = new Intent(context, MusicService.class);
+        // Every event is forwarded to the player service as an action; events that match no branch
+        // start nothing.
+        Intent i = new Intent(context, AudioPlayerService.class);
         // This event arrives when audio output is about to move to the speaker, such as a headset
         // being unplugged, so playback pauses.
         if (intent.getAction().equals(

@@ -101,7 +101,7 @@ import za.co.solrovel.ofm.Competitions.Competition;
 import za.co.solrovel.ofm.Competitions.Field;
 import za.co.solrovel.ofm.Competitions.Fields;
 import za.co.solrovel.ofm.Competitions.WinActivity;
-import za.co.solrovel.ofm.Event;
+import za.co.solrovel.ofm.Events.Event;
 import za.co.solrovel.ofm.EventActivity;
 import za.co.solrovel.ofm.MainActivity;
 import za.co.solrovel.ofm.Media.Article;
@@ -110,7 +110,7 @@ import za.co.solrovel.ofm.Media.Podcast;
 import za.co.solrovel.ofm.MediaPlayer.AudioPlayerService;
 import za.co.solrovel.ofm.MediaPlayer.ListenLiveStopReceiver;
 import za.co.solrovel.ofm.MimoActivity;
-import za.co.solrovel.ofm.MoreNewsActivity;
+import za.co.solrovel.ofm.Media.News.MoreNewsActivity;
 import za.co.solrovel.ofm.OnAir.SchedulesActivity;
 import za.co.solrovel.ofm.R;
 import za.co.solrovel.ofm.WaveView;
@@ -556,6 +556,9 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
 
                                 setupCashCall(getView(), progressBar);
                                 setupMimo(getView(), progressBar);
+                                setupNN(getView());
+                                setupJustin(getView(), progressBar);
+                                setupBestOf(getView(), progressBar);
 
                                 Button button = (Button) getView().findViewById(R.id.btnMoreTopNews);
                                 button.setOnClickListener(new View.OnClickListener() {
@@ -2919,7 +2922,7 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                     }
                 });
 
-                AppController.getInstance().addToRequestQueue(groupReq, "json_ll_nowplaying");
+                AppController.getInstance().addToRequestQueue(groupReq, "json_array_nowplaying");
 
                 try {
                     Thread.sleep(30000);
