@@ -94,7 +94,11 @@ ET.register_namespace("tools", TOOLS)
 app_tree = ET.parse(os.path.join(main, "AndroidManifest.xml"))
 app = app_tree.getroot()
 application = app.find("application")
-have = {(e.tag, e.get("{%s}name" % ANDROID)) for e in list(app) + list(application)}
+def key(e):
+    return e.tag, e.get("{%s}name" % ANDROID)
+
+
+have = {key(e): e for e in list(app) + list(application)}
 for package, _, manifest in libraries:
     lib = ET.parse(manifest).getroot()
     items = [e for e in lib if e.tag in ("uses-permission", "permission")]
@@ -102,12 +106,17 @@ for package, _, manifest in libraries:
     if lib_app is not None:
         items += list(lib_app)
     for e in items:
-        key = (e.tag, e.get("{%s}name" % ANDROID))
-        if key in have or e.get("{%s}node" % TOOLS) == "remove":
+        if e.get("{%s}node" % TOOLS) == "remove":
             continue
-        have.add(key)
-        text = ET.tostring(e, encoding="unicode").replace("${applicationId}", APP_PACKAGE)
-        e = ET.fromstring(text)
+        e = ET.fromstring(ET.tostring(e, encoding="unicode").replace("${applicationId}", APP_PACKAGE))
+        if key(e) in have:
+            # A component several libraries declare, such as Firebase's ComponentDiscoveryService,
+            # gets each library's meta-data.
+            merged_into = have[key(e)]
+            children = {key(c) for c in merged_into}
+            merged_into.extend(c for c in e if key(c) not in children)
+            continue
+        have[key(e)] = e
         (app if e.tag in ("uses-permission", "permission") else application).append(e)
 merged = os.path.join(target, "AndroidManifest.xml")
 app_tree.write(merged, encoding="utf-8", xml_declaration=True)

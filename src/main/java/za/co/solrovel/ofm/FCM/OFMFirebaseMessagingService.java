@@ -24,7 +24,7 @@ import za.co.solrovel.ofm.R;
  * Shows a notification for messages with a notification payload. Data fields pick whether it opens
  * the app, an article, or an article with podcasts.
  */
-public class OFMFirebaseMessagingService extends FirebaseMessagingService {
+public class OFMFirebaseMessagingService extends OFMFirebaseInstanceIDService {
     private static final String TAG = "Firebase_MSG";
 
     public OFMFirebaseMessagingService() {
@@ -61,7 +61,7 @@ public class OFMFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 is shared by every branch, so each notification reuses the same
             // pending-intent slot; FLAG_ONE_SHOT lets it fire once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this)
@@ -104,7 +104,7 @@ public class OFMFirebaseMessagingService extends FirebaseMessagingService {
                 // The article id may be null when the message lacks ARTICLE_ID.
                 intent.putExtra("tid", articleId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this)
@@ -141,7 +141,7 @@ public class OFMFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("tid", articleId);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this)
