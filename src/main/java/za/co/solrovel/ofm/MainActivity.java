@@ -43,6 +43,7 @@ import za.co.solrovel.ofm.Media.Agriculture.Agriculture2Fragment;
 import za.co.solrovel.ofm.Media.MediaPagerAdapter;
 import za.co.solrovel.ofm.Media.News.News2Fragment;
 import za.co.solrovel.ofm.Media.Sport.Sport2Fragment;
+import za.co.solrovel.ofm.MediaPlayer.AudioPlayerService;
 import za.co.solrovel.ofm.OnAir.AWNTop40Fragment;
 import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
 import za.co.solrovel.ofm.OnAir.GlobalTop30Fragment;
@@ -221,11 +222,14 @@ public class MainActivity extends AppCompatActivity {
                 .show();
     }
 
-    /** The player's notification was dismissed: the home screen stops the stream. */
+    /** The player's notification was dismissed: the home screen stops the stream, or this does. */
     public void stopPlaying() {
         Fragment home = getSupportFragmentManager().findFragmentByTag("today_fragment");
         if (home instanceof fragment_Today) {
             ((fragment_Today) home).stopPlaying();
+        } else {
+            stopService(new Intent(this, AudioPlayerService.class));
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("za.co.solrovel.ofm.STREAMING_ON", false).commit();
         }
     }
 }

@@ -2,8 +2,8 @@ package za.co.solrovel.ofm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import station.StationServer;
@@ -102,12 +106,21 @@ public class HomeTest {
         return (ExoPlayer) player.get(service);
     }
 
+    /** The next start of the player service that the app asked for (others, as Firebase's, passed over), or null. */
+    private Intent nextPlayerStart() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AudioPlayerService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     /** Starts the service that the app asked for, as Android does. */
     private ServiceController<AudioPlayerService> startedPlayer() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("no service was started", started);
-        assertEquals(AudioPlayerService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(AudioPlayerService.class, started).create().startCommand(0, 1);
+        Intent[] started = new Intent[1];
+        Host.until("the player's start", () -> (started[0] = nextPlayerStart()) != null);
+        return Robolectric.buildService(AudioPlayerService.class, started[0]).create().startCommand(0, 1);
     }
 
     private AudioPlayerService play(MainActivity main) {
@@ -129,34 +142,54 @@ public class HomeTest {
         Host.until("the stream", () -> server.requested("edge.iono.fm/xice/ofm_live_medium.mp3"));
     }
 
-    @Test
-    public void stopFromTheNotificationEndsPlaying() throws Exception {
-        MainActivity main = home();
-        prefs.edit().putInt("za.co.solrovel.ofm.SELECTED_STREAM", 1).commit();
-        play(main);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until("the player's notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        // Android hands the stop receiver the activity that registered it, where Robolectric
-        // hands it the sender's context; so the test delivers the service's broadcast itself.
-        ListenLiveStopReceiver stopReceiver = null;
+    /**
+     * Android hands the stop receiver the activity that registered it, where Robolectric hands it
+     * the sender's context; so the test takes the receiver out before the service sends, and then
+     * delivers the service's broadcast itself.
+     */
+    private ListenLiveStopReceiver takeStopReceiver() {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.broadcastReceiver instanceof ListenLiveStopReceiver) {
-                stopReceiver = (ListenLiveStopReceiver) receiver.broadcastReceiver;
+                app.unregisterReceiver(receiver.broadcastReceiver);
+                return (ListenLiveStopReceiver) receiver.broadcastReceiver;
             }
         }
-        app.unregisterReceiver(stopReceiver);
-        notification.deleteIntent.send();
+        throw new AssertionError("no stop receiver");
+    }
+
+    private void deliverStop(ListenLiveStopReceiver stopReceiver, MainActivity main) {
         Host.until("the stop broadcast", () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "za.co.solrovel.LISTENLIVE_STOP".equals(intent.getAction())));
         Intent stop = shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "za.co.solrovel.LISTENLIVE_STOP".equals(intent.getAction())).findFirst().get();
         assertEquals("za.co.solrovel.ofm", stop.getPackage());
         stopReceiver.onReceive(main, stop);
-
         Host.until("the stream to stop", () -> !prefs.getBoolean("za.co.solrovel.ofm.STREAMING_ON", true));
-        Intent stopped = shadowOf(app).getNextStoppedService();
-        assertEquals(AudioPlayerService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(AudioPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static void assertShowsPlay(MainActivity main) {
+        Host.until("the play button", () -> main.findViewById(R.id.imgPlay) != null && R.drawable.play
+                == shadowOf(((ImageView) main.findViewById(R.id.imgPlay)).getDrawable()).getCreatedFromResId());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void stopFromTheNotificationOnAnotherScreenEndsPlaying() throws Exception {
+        MainActivity main = home();
+        prefs.edit().putInt("za.co.solrovel.ofm.SELECTED_STREAM", 1).commit();
+        play(main);
+        Host.until("the player's notification", () -> !notifications().isEmpty());
+        shadowOf(main).clickMenuItem(R.id.action_news);
+        ListenLiveStopReceiver stopReceiver = takeStopReceiver();
+        notifications().get(0).deleteIntent.send();
+        deliverStop(stopReceiver, main);
+
+        shadowOf(main).clickMenuItem(R.id.action_home);
+        assertShowsPlay(main);
     }
 
     @Test
@@ -166,7 +199,6 @@ public class HomeTest {
         main.findViewById(R.id.imgStasie2).performClick();
         assertEquals(1, prefs.getInt("za.co.solrovel.ofm.SELECTED_STREAM", 0));
         assertEquals(AudioPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        Host.until("the player to restart", () -> shadowOf(app).peekNextStartedService() != null);
         startedPlayer();
         assertFalse(prefs.getBoolean("za.co.solrovel.ofm.PLAYINGSTREAM_PLAYPREROLE", true));
         assertTrue(prefs.getBoolean("za.co.solrovel.ofm.STREAMING_ON", false));
@@ -269,24 +301,75 @@ public class HomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("za.co.solrovel.ofm.AUTO_ON", true));
         assertTrue(prefs.getBoolean("za.co.solrovel.ofm.AUTO_ASK", false));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextPlayerStart());
+    }
+
+    /** A media key as Android hands it to the app; what the receiver started, or null. */
+    private Intent key(int code) {
+        new MusicIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        return nextPlayerStart();
     }
 
     @Test
-    public void mediaButtonPausesTheStream() throws Exception {
+    public void mediaButtonsPauseTheStreamAndStartNothingWhenNothingPlays() throws Exception {
+        assertNull(key(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        new MusicIntentReceiver().onReceive(app, new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertNull(nextPlayerStart());
+
         MainActivity main = home();
         prefs.edit().putInt("za.co.solrovel.ofm.SELECTED_STREAM", 1).commit();
-        ServiceController<AudioPlayerService> service;
         main.findViewById(R.id.imgPlay).performClick();
-        service = startedPlayer();
+        ServiceController<AudioPlayerService> service = startedPlayer();
         assertTrue(player(service.get()).getPlayWhenReady());
 
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
-        new MusicIntentReceiver().onReceive(app, button);
-        Intent pause = shadowOf(app).getNextStartedService();
+        Intent pause = key(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals("za.co.solrovel.ofm.action.PAUSE", pause.getAction());
         service.withIntent(pause).startCommand(0, 2);
         assertFalse(player(service.get()).getPlayWhenReady());
+    }
+
+    @Test
+    public void stopKeyEndsPlayingAsTheNotificationDoes() throws Exception {
+        MainActivity main = home();
+        prefs.edit().putInt("za.co.solrovel.ofm.SELECTED_STREAM", 1).commit();
+        main.findViewById(R.id.imgPlay).performClick();
+        ServiceController<AudioPlayerService> service = startedPlayer();
+        Host.until("the player's notification", () -> !notifications().isEmpty());
+        ListenLiveStopReceiver stopReceiver = takeStopReceiver();
+        service.withIntent(key(KeyEvent.KEYCODE_MEDIA_STOP)).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        deliverStop(stopReceiver, main);
+        assertTrue(notifications().isEmpty());
+        assertShowsPlay(main);
+    }
+
+    @Test
+    public void keysDuringThePreRollPauseAndResumeTheClip() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.imgPlay).performClick();
+        ServiceController<AudioPlayerService> service = startedPlayer();
+        Field clip = AudioPlayerService.class.getDeclaredField("mp");
+        clip.setAccessible(true);
+        Host.until("the clip", () -> {
+            try {
+                return clip.get(service.get()) != null && ((MediaPlayer) clip.get(service.get())).isPlaying();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MediaPlayer mp = (MediaPlayer) clip.get(service.get());
+        int logs = server.posted("LogListenLivePreRoll").size();
+
+        service.withIntent(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)).startCommand(0, 2);
+        assertFalse(mp.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(mp, clip.get(service.get()));
+        assertFalse(player(service.get()).getPlayWhenReady());
+
+        service.withIntent(key(KeyEvent.KEYCODE_MEDIA_PLAY)).startCommand(0, 3);
+        assertTrue(mp.isPlaying());
+        Host.until("the clip's end", () -> server.posted("LogListenLivePreRoll").size() > logs);
+        assertTrue(player(service.get()).getPlayWhenReady());
     }
 }

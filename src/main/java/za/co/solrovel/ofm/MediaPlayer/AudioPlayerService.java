@@ -645,15 +645,21 @@ public class AudioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Actions from MusicIntentReceiver: media buttons, headphones unplugged, notification buttons.
+        // While the pre-roll clip plays they act on the clip, whose completion starts the stream.
         String action = intent == null ? null : intent.getAction();
+        boolean clip = preRollPlaying && mp != null;
+        if ("za.co.solrovel.ofm.action.TOGGLE_PLAYBACK".equals(action)) {
+            action = (clip ? mp.isPlaying() : player.getPlayWhenReady())
+                    ? "za.co.solrovel.ofm.action.PAUSE" : "za.co.solrovel.ofm.action.PLAY";
+        }
         if ("za.co.solrovel.ofm.action.PLAY".equals(action)) {
-            player.setPlayWhenReady(true);
+            if (clip) mp.start(); else player.setPlayWhenReady(true);
         } else if ("za.co.solrovel.ofm.action.PAUSE".equals(action)) {
-            player.setPlayWhenReady(false);
-        } else if ("za.co.solrovel.ofm.action.TOGGLE_PLAYBACK".equals(action)) {
-            player.setPlayWhenReady(!player.getPlayWhenReady());
+            if (clip) mp.pause(); else player.setPlayWhenReady(false);
         } else if ("za.co.solrovel.ofm.action.STOP".equals(action)) {
-            player.stop();
+            // Detaching the player cancels the notification, whose listener stops the clip, tells
+            // the app and stops the service, as the notification's own stop does.
+            playerNotificationManager.setPlayer(null);
         }
 
 

@@ -4,12 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 public class MusicIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // With no stream on, an event starts nothing: a service created for it would play.
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("za.co.solrovel.ofm.STREAMING_ON", false))
+            return;
 
         // Every event is forwarded to the player service as an action; events that match no branch
         // start nothing.
