@@ -444,11 +444,16 @@ public final class StationServer {
             JSONObject competition = competitions.getJSONObject(i);
             JSONArray fields = new JSONArray();
             JSONObject named = competition.getJSONObject("Fields");
+            // Every slot up to the last named one keeps its place; an unnamed one reads "null".
+            int last = 0;
             for (int f = 1; f <= 20; f++) {
                 if (!named.isNull("field" + f)) {
-                    fields.put(new JSONObject().put("heading", named.getString("field" + f))
-                            .put("requiredfield", "true").put("maxlength", 100));
+                    last = f;
                 }
+            }
+            for (int f = 1; f <= last; f++) {
+                fields.put(new JSONObject().put("heading", named.isNull("field" + f) ? "null" : named.getString("field" + f))
+                        .put("requiredfield", "true").put("maxlength", 100));
             }
             older.put(new JSONObject().put("TID", competition.getInt("TID")).put("heading", competition.getString("heading"))
                     .put("content", competition.getString("content")).put("Image", competition.getString("Image"))

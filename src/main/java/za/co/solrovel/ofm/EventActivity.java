@@ -83,6 +83,8 @@ public class EventActivity extends AppCompatActivity {
             imgImage.setImageResource(R.drawable.image_placeholder);
 
             ImageLoader imageLoader = AppController.getInstance().getImageLoader();
+            // The layout's view is a NetworkImageView, which clears a picture it has no address for.
+            ((NetworkImageView) imgImage).setImageUrl(image, imageLoader);
             imageLoader.get(image, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {

@@ -150,6 +150,7 @@ public class CarTest {
         children(browser.getRoot());
         String episode = children("podcast_21").get(1).getMediaId();
         play(episode);
+        System.gc(); // the episode's details must outlive a collection while its picture loads
         Host.until("the episode to play", () -> "https://edge.iono.fm/xice/podcast-2102.mp3".equals(prepared()));
         Host.until("the episode's details", () -> "Business tips 2".equals(title()));
     }

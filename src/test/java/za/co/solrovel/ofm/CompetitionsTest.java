@@ -238,6 +238,20 @@ public class CompetitionsTest {
     }
 
     @Test
+    public void olderFeedEntryWithAHiddenNewsletterFieldPosts() throws Exception {
+        MainActivity main = open(R.id.action_win, R.id.rvWin);
+        card(main, R.id.rvWin, 1).findViewById(R.id.btnAction2).performClick();
+        WinActivity form = Host.startNext(main, WinActivity.class);
+        Host.until("the form", () -> ((LinearLayout) form.findViewById(R.id.fieldsLayout)).getChildCount() > 0);
+        takePhoto(form);
+        ((EditText) form.findViewById(R.id.motivation)).setText("My best picture");
+        fill(form);
+        int before = server.posted("PostCompetition").size();
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(3191, waitForEntry(before).getInt("compid"));
+    }
+
+    @Test
     public void feedErrorShowsRetryAndRetryReloads() {
         server.setDown("/api/Competitions/", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

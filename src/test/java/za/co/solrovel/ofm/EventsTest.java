@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(StationTestRunner.class)
 public class EventsTest {
@@ -48,6 +53,9 @@ public class EventsTest {
         TextView venue = event.findViewById(R.id.lblVenue);
         Host.until("the event's details", () -> "City Park".contentEquals(venue.getText()));
         Host.endEnterTransition(event);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Drawable picture = ((ImageView) event.findViewById(R.id.imgImage)).getDrawable();
+        assertEquals(64, ((BitmapDrawable) picture).getBitmap().getWidth());
 
         assertEquals("Summer market", ((TextView) event.findViewById(R.id.lblHeading)).getText().toString());
         assertEquals(View.VISIBLE, venue.getVisibility());

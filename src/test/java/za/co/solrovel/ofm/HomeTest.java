@@ -2,6 +2,7 @@ package za.co.solrovel.ofm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import java.util.List;
 import station.StationServer;
 import za.co.solrovel.ofm.CashCall.CashCallActivity;
 import za.co.solrovel.ofm.Competitions.WinActivity;
-import za.co.solrovel.ofm.Media.News.MoreNewsActivity;
 import za.co.solrovel.ofm.MediaPlayer.AudioPlayerService;
 import za.co.solrovel.ofm.MediaPlayer.ListenLiveStopReceiver;
 import za.co.solrovel.ofm.MediaPlayer.MusicIntentReceiver;
@@ -98,6 +98,19 @@ public class HomeTest {
             Host.until("a card", () -> main.findViewById(card).getVisibility() == View.VISIBLE);
         }
         assertEquals("Radio Cash Call", text(main, R.id.lblTitle_cc_home));
+        for (int image : new int[]{R.id.imgImage_mimo_home, R.id.imgImage_nn_home, R.id.imgImage_justin_home}) {
+            assertNotNull(((ImageView) main.findViewById(image)).getDrawable());
+        }
+    }
+
+    @Test
+    public void withNoCompetitionTheCompetitionCardStaysHidden() {
+        server.setDown("/api/Competitions/", true);
+        try {
+            assertEquals(View.GONE, home().findViewById(R.id.card_comp_home).getVisibility());
+        } finally {
+            server.setDown("/api/Competitions/", false);
+        }
     }
 
     private static ExoPlayer player(AudioPlayerService service) throws ReflectiveOperationException {
@@ -256,8 +269,8 @@ public class HomeTest {
         assertEquals(2, Host.started(main, SchedulesActivity.class).getIntExtra("anim", -1));
 
         main.findViewById(R.id.btnMoreTopNews).performClick();
-        Intent more = Host.started(main, MoreNewsActivity.class);
-        assertEquals(15, ((List<?>) more.getSerializableExtra("articles")).size());
+        MoreNewsActivity more = Host.startNext(main, MoreNewsActivity.class);
+        assertEquals(15, ((RecyclerView) more.findViewById(R.id.rvNews)).getAdapter().getItemCount());
     }
 
     @Test

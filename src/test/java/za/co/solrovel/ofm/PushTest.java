@@ -61,6 +61,7 @@ public class PushTest {
 
     @Test
     public void pushOpensTheArticleItNames() throws Exception {
+        push("5011", "false");
         Intent tap = push("5012", "false");
         assertEquals(ArticleActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("5012", tap.getStringExtra("tid"));

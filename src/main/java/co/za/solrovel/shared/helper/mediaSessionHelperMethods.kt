@@ -11,6 +11,9 @@ import com.squareup.picasso.Picasso
 class mediaSessionHelperMethods {
     companion object {
 
+        /** Picasso holds its targets weakly, so each one stays here until its image loads or fails. */
+        private val loading = mutableSetOf<com.squareup.picasso.Target>()
+
         /**
          * Each station field has its own lookup: any id other than "1", "2" or "3" gets station
          * "1" image, title and stream.
@@ -52,6 +55,7 @@ class mediaSessionHelperMethods {
                 .load(imageUrl)
                 .into(object : com.squareup.picasso.Target {
                     override fun onBitmapLoaded(bitmap: android.graphics.Bitmap, from: Picasso.LoadedFrom) {
+                        loading.remove(this)
                         val metadata = MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaTitle)
@@ -64,8 +68,10 @@ class mediaSessionHelperMethods {
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: android.graphics.drawable.Drawable?) {}
-                    override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: android.graphics.drawable.Drawable?) {}
-                })
+                    override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: android.graphics.drawable.Drawable?) {
+                        loading.remove(this)
+                    }
+                }.also { loading.add(it) })
 
         }
 
@@ -91,6 +97,7 @@ class mediaSessionHelperMethods {
                 .load(finalImageUrl)
                 .into(object : com.squareup.picasso.Target {
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                        loading.remove(this)
                         val metadata = MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
@@ -105,13 +112,14 @@ class mediaSessionHelperMethods {
                     // A failed image load only logs, so the title, artist and uri from this call
                     // never reach the session.
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                        loading.remove(this)
                         Log.e("Firebase-Client", "Failed to load image: ${e?.message}")
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                     }
-                })
+                }.also { loading.add(it) })
         }
 
         /**

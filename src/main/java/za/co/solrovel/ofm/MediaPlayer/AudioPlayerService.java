@@ -61,7 +61,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import za.co.solrovel.ofm.Media.InputStreamVolleyRequest;
 import za.co.solrovel.ofm.AppController;
 import za.co.solrovel.ofm.R;
 
@@ -681,6 +680,51 @@ public class AudioPlayerService extends Service {
 
     }
 
+
+    /**
+     * Request that hands the raw response body to the listener as bytes and keeps the response
+     * headers of the last reply.
+     */
+    class InputStreamVolleyRequest extends Request<byte[]> {
+        private final Response.Listener<byte[]> mListener;
+        private Map<String, String> mParams;
+
+        // headers of the last received response
+        public Map<String, String> responseHeaders ;
+
+        public InputStreamVolleyRequest(int method, String mUrl ,Response.Listener<byte[]> listener,
+                                        Response.ErrorListener errorListener, HashMap<String, String> params) {
+
+            super(method, mUrl, errorListener);
+            // this request would never use cache.
+            setShouldCache(false);
+            mListener = listener;
+            mParams=params;
+        }
+
+        @Override
+        protected Map<String, String> getParams()
+                throws com.android.volley.AuthFailureError {
+            return mParams;
+        };
+
+        @Override
+        protected void deliverResponse(byte[] response) {
+
+            mListener.onResponse(response);
+        }
+
+        @Override
+        protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+
+            //Initialise local responseHeaders map with response headers received
+            responseHeaders = response.headers;
+
+            //Pass the response data here
+            return Response.success( response.data, HttpHeaderParser.parseCacheHeaders(response));
+
+        }
+    }
 
     /**
      * Resolves the name in the app files directory, the same place openFileOutput writes to.

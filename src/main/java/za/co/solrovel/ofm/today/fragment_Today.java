@@ -110,7 +110,7 @@ import za.co.solrovel.ofm.Media.Podcast;
 import za.co.solrovel.ofm.MediaPlayer.AudioPlayerService;
 import za.co.solrovel.ofm.MediaPlayer.ListenLiveStopReceiver;
 import za.co.solrovel.ofm.MimoActivity;
-import za.co.solrovel.ofm.Media.News.MoreNewsActivity;
+import za.co.solrovel.ofm.MoreNewsActivity;
 import za.co.solrovel.ofm.OnAir.SchedulesActivity;
 import za.co.solrovel.ofm.R;
 import za.co.solrovel.ofm.WaveView;
