@@ -11,6 +11,7 @@ package station;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -64,8 +65,14 @@ public final class StationServer {
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The host and path of every request, oldest first. */
     private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
+    /** The host and path of every request that came over plain HTTP. */
+    private final List<String> plain = Collections.synchronizedList(new ArrayList<>());
     /** Paths answered with 503, as while a server is out of service. */
     private final java.util.Set<String> down = ConcurrentHashMap.newKeySet();
+    /** Paths answered after 1.5 s, as by a busy server. */
+    private final java.util.Set<String> slow = ConcurrentHashMap.newKeySet();
+    /** Paths answered with other data than the files hold, as a server may send. */
+    private final Map<String, String> replies = new ConcurrentHashMap<>();
 
     private final List<HttpServer> servers = new ArrayList<>();
 
@@ -150,6 +157,29 @@ public final class StationServer {
         return requested.contains(hostAndPath);
     }
 
+    /** Whether this host and path was asked for over plain HTTP. */
+    public boolean requestedInPlain(String hostAndPath) {
+        return plain.contains(hostAndPath);
+    }
+
+    /** Answers {@code path} with this JSON text from now on; null answers it from the data files again. */
+    public void setReply(String path, String json) {
+        if (json == null) {
+            replies.remove(path);
+        } else {
+            replies.put(path, json);
+        }
+    }
+
+    /** Makes the addresses whose path starts with {@code path} answer 1.5 s late, or in time again. */
+    public void setSlow(String path, boolean isSlow) {
+        if (isSlow) {
+            slow.add(path);
+        } else {
+            slow.remove(path);
+        }
+    }
+
     /** Takes the addresses whose path starts with {@code path} out of service, or back in. */
     public void setDown(String path, boolean isDown) {
         if (isDown) {
@@ -164,7 +194,14 @@ public final class StationServer {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getRawPath();
             requested.add(exchange.getRequestHeaders().getFirst("Host") + path);
-            Reply reply = down.stream().anyMatch(path::startsWith) ? Reply.text(503, "Service Unavailable") : answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
+            if (!(exchange instanceof HttpsExchange)) {
+                plain.add(exchange.getRequestHeaders().getFirst("Host") + path);
+            }
+            if (slow.stream().anyMatch(path::startsWith)) {
+                Thread.sleep(1500);
+            }
+            Reply reply = down.stream().anyMatch(path::startsWith) ? Reply.text(503, "Service Unavailable")
+                    : replies.containsKey(path) ? Reply.json(replies.get(path)) : answer(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(),
                     query(exchange.getRequestURI().getRawQuery()), body,
                     exchange.getRequestHeaders().getFirst("Content-Type"));
             exchange.getResponseHeaders().set("Content-Type", reply.type);

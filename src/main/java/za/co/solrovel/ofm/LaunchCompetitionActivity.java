@@ -396,6 +396,12 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
                         // Adding request to request queue
                         AppController.getInstance().addToRequestQueue(jsonObjReq,
                                 "json_array_competition");
+                    } else {
+                        // Its photo is chosen and sent from the competition's own page.
+                        Toast.makeText(LaunchCompetitionActivity.this, "Please enter this competition from the Competitions page.", Toast.LENGTH_LONG).show();
+                        btnSubmit.setVisibility(View.VISIBLE);
+                        btnRules.setVisibility(View.VISIBLE);
+                        btnPrivacy.setVisibility(View.VISIBLE);
                     }
 
                 } else {

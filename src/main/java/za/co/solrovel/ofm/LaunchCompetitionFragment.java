@@ -202,6 +202,8 @@ public class LaunchCompetitionFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply after this would reach a view and an activity that are gone.
+        AppController.getInstance().getRequestQueue().cancelAll("json_array_atworknetwork");
         // This is only a request to the runtime, which may ignore it.
         System.gc();
     }

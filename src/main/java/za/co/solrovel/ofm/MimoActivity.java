@@ -178,7 +178,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
                 }
 
                 StringRequest strReq = new StringRequest(Request.Method.POST,
-                        "http://api.radio-station.example/api/Settings/ChangeMimoStatus", new Response.Listener<String>() {
+                        "https://api.radio-station.example/api/Settings/ChangeMimoStatus", new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -233,7 +233,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
         cv4.setVisibility(View.GONE);
 
         if (y == 2018 && m == 10) {
-            if(d >= 24 && d <= 25) {
+            if(d >= 24) {
                 cv1.setVisibility(View.VISIBLE);
                 cv2.setVisibility(View.VISIBLE);
                 cv3.setVisibility(View.VISIBLE);

@@ -65,6 +65,8 @@ public class MimoRegisterActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Taps are ignored until a failure expands the button again.
+                            btnSubmit.setEnabled(false);
                             btnSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bgtrans));
 
                             // The cast holds only because bgtrans was set just above. Its current
@@ -182,6 +184,7 @@ public class MimoRegisterActivity extends AppCompatActivity {
                         // The outline drawable is restored, so the next submit swaps in bgtrans
                         // again and the cast still holds.
                         btnSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_btn_outline_whiteoutlinegreenfill));
+                        btnSubmit.setEnabled(true);
                     }
                 });
 

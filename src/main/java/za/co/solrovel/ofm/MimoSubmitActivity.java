@@ -67,6 +67,8 @@ public class MimoSubmitActivity extends AppCompatActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Taps are ignored until a failure expands the button again.
+                            btnSubmit.setEnabled(false);
 
                             // Make button transition to circle
                             btnSubmit.setBackgroundDrawable(getResources().
@@ -210,6 +212,7 @@ public class MimoSubmitActivity extends AppCompatActivity{
                     public void onAnimationEnd(Animator animation) {
                         btnSubmit.setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.bg_btn_outline_whiteoutlinegreenfill));
+                        btnSubmit.setEnabled(true);
 
 
                     }
@@ -281,7 +284,7 @@ public class MimoSubmitActivity extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        String url = "http://api.station.example/api/Mimo/CreateEntry";
+        String url = "https://api.station.example/api/Mimo/CreateEntry";
 
         StringRequest request = new StringRequest(Request.Method.POST ,url, new Response.Listener<String>() {
             @Override

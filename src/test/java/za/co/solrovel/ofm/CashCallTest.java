@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,9 +26,9 @@ import za.co.solrovel.ofm.CashCall.CashCallActivity;
 @RunWith(StationTestRunner.class)
 public class CashCallTest {
 
-    @Test
-    public void showsTheDetailsAndPlaysTheSongClipUntilTappedAgain() {
-        List<MediaPlayer> players = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    private ActivityController<CashCallActivity> open() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         // The extras the home screen's Cash Call card gives.
@@ -36,7 +38,17 @@ public class CashCallTest {
                 .putExtra("date", "Weekdays 07:00 - 17:00")
                 .putExtra("content", "Listen for the Cash Call song.")
                 .putExtra("song", "http://station.example/audio/cash call song.mp3");
-        CashCallActivity cashCall = Robolectric.buildActivity(CashCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CashCallActivity.class, intent).setup();
+    }
+
+    private static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Host.until(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void showsTheDetailsAndPlaysTheSongClipUntilTappedAgain() {
+        CashCallActivity cashCall = open().get();
         assertEquals("Radio Cash Call", ((TextView) cashCall.findViewById(R.id.lblHeading)).getText().toString());
         assertEquals("Listen for the Cash Call song.", ((TextView) cashCall.findViewById(R.id.lblDesc)).getText().toString());
 
@@ -49,5 +61,22 @@ public class CashCallTest {
         cashCall.findViewById(R.id.btnPlay).performClick();
         assertFalse(players.get(0).isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void tapsAndPausesBeforeTheDetailsArriveStartOneClipAtMost() {
+        ActivityController<CashCallActivity> controller = open();
+        View play = controller.get().findViewById(R.id.btnPlay);
+        play.performClick();
+        controller.pause().resume();
+        waitFor(1500);
+        assertTrue(players.isEmpty());
+
+        play.performClick();
+        play.performClick();
+        play.performClick();
+        Host.until("the clip to play", () -> !players.isEmpty() && players.get(0).isPlaying());
+        waitFor(1500);
+        assertEquals(1, players.size());
     }
 }

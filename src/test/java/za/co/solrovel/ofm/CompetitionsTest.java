@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -107,6 +110,7 @@ public class CompetitionsTest {
         assertEquals(3201, entry.getInt("compid"));
         assertEquals("answer 1", entry.getString("field1"));
         assertEquals("No", entry.getString("field9"));
+        assertFalse(server.requestedInPlain("api.station.example/api/Competitions/PostCompetition"));
     }
 
     @Test
@@ -170,6 +174,35 @@ public class CompetitionsTest {
         String message = entry.getString("field8");
         assertTrue(message, message.endsWith(photo.getName()));
         assertEquals(photo.length(), server.upload(message).length);
+        assertFalse(server.requestedInPlain("api.station.example/api/Competitions/UploadImage"));
+    }
+
+    @Test
+    public void photoTakenBeforeThePreviewIsLaidOutShows() throws Exception {
+        WinActivity form = enter(1);
+        form.findViewById(R.id.imgImage_comp).layout(0, 0, 0, 0);
+        takePhoto(form);
+        assertNotNull(((android.widget.ImageView) form.findViewById(R.id.imgImage_comp)).getDrawable());
+    }
+
+    @Test
+    public void galleryPictureWithoutAFilePathIsNotTakenAsChosen() throws Exception {
+        WinActivity form = enter(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.findViewById(R.id.btnSelectImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(form.getContentResolver()).registerInputStream(picture,
+                new java.io.ByteArrayInputStream(Files.readAllBytes(new File("src/main/res/drawable/oma.png").toPath())));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+
+        ((EditText) form.findViewById(R.id.motivation)).setText("My best picture");
+        fill(form);
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please add an image.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -184,8 +217,16 @@ public class CompetitionsTest {
             Host.until("the form back", () -> form.findViewById(R.id.btnSubmit).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, form.findViewById(R.id.pbLoading).getVisibility());
             assertEquals(View.VISIBLE, form.findViewById(R.id.uploadImageLayout).getVisibility());
+
+            // An upload answered without its message gives the form back too.
+            server.setDown("/api/Competitions/UploadImage", false);
+            server.setReply("/api/Competitions/UploadImage", "{}");
+            form.findViewById(R.id.btnSubmit).performClick();
+            Host.until("the form back", () -> form.findViewById(R.id.btnSubmit).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, form.findViewById(R.id.pbLoading).getVisibility());
         } finally {
             server.setDown("/api/Competitions/UploadImage", false);
+            server.setReply("/api/Competitions/UploadImage", null);
         }
     }
 
@@ -221,10 +262,51 @@ public class CompetitionsTest {
     }
 
     @Test
-    public void competitionShareWithoutStorageAsksForIt() {
-        MainActivity main = open(R.id.action_competitions, R.id.rvEvents);
-        card(main, R.id.rvEvents, 0).findViewById(R.id.btnAction1).performClick();
-        Host.until("the permission prompt", () -> main.findViewById(R.id.snackbar_text) != null);
+    public void popUpForThePhotoCompetitionSendsTheUserToItsPage() {
+        java.util.ArrayList<za.co.solrovel.ofm.Competitions.Field> fields = new java.util.ArrayList<>();
+        fields.add(new za.co.solrovel.ofm.Competitions.Field("Name", "", 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchCompetitionActivity.class)
+                .putExtra("TID", 3191).putExtra("image", "http://images.example/img/comp/photo.png")
+                .putExtra("heading", "Photo of the week").putExtra("content", "Send your best photo.")
+                .putExtra("fields", fields);
+        LaunchCompetitionActivity popUp = Robolectric.buildActivity(LaunchCompetitionActivity.class, intent).setup().get();
+        Host.until("the pop-up's form", () -> popUp.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        fill(popUp);
+        popUp.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please enter this competition from the Competitions page.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, popUp.findViewById(R.id.btnSubmit).getVisibility());
+    }
+
+    /**
+     * Share asks for storage first; once it is given, the loaded picture goes to the device's
+     * picture store, which takes none here, so the text alone is shared.
+     */
+    private static void shareAsksForStorageThenShares(MainActivity main, int list, String permission) {
+        card(main, list, 0).findViewById(R.id.btnAction1).performClick();
+        Host.until("the permission prompt", () -> shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(permission, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.until("the card's picture", () -> {
+            Drawable picture = ((ImageView) card(main, list, 0).findViewById(R.id.imgImage)).getDrawable();
+            return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 64;
+        });
+        long end = System.currentTimeMillis() + 500;
+        Host.until("the share's copy of the picture", () -> System.currentTimeMillis() > end);
+        card(main, list, 0).findViewById(R.id.btnAction1).performClick();
+        Intent share = Host.started(main, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+    }
+
+    @Test
+    public void sharesFromBothListsAskForStorageThenShare() {
+        shareAsksForStorageThenShares(open(R.id.action_competitions, R.id.rvEvents), R.id.rvEvents,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shareAsksForStorageThenShares(open(R.id.action_win, R.id.rvWin), R.id.rvWin,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -261,5 +343,25 @@ public class CompetitionsTest {
         server.setDown("/api/Competitions/", false);
         main.findViewById(R.id.btnRetry).performClick();
         Host.until("the competitions", () -> main.findViewById(R.id.rvEvents).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void feedsWithAnEntryMissingAKeyShowTheError() {
+        server.setReply("/api/Competitions/List/10", "[{\"TID\": 3201}]");
+        server.setReply("/api/Competitions/List/", "[{\"TID\": 3201}]");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(main).clickMenuItem(R.id.action_competitions);
+            Host.until("the error", () -> main.findViewById(R.id.lblError) != null
+                    && main.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, main.findViewById(R.id.pbLoading).getVisibility());
+
+            shadowOf(main).clickMenuItem(R.id.action_win);
+            Host.until("the older feed's error", () -> main.findViewById(R.id.rvWin) != null
+                    && main.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
+        } finally {
+            server.setReply("/api/Competitions/List/10", null);
+            server.setReply("/api/Competitions/List/", null);
+        }
     }
 }

@@ -79,13 +79,24 @@ public class EventsTest {
     }
 
     @Test
-    public void shareOffersTheEvent() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void shareAsksForStorageThenOffersTheEvent() {
         MainActivity main = openEvents();
+        card(main, 1).findViewById(R.id.btnAction1).performClick();
+        Host.until("the permission prompt", () -> shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Once the picture has loaded it goes to the device's picture store, which takes none here.
+        Host.until("the card's picture", () -> {
+            Drawable picture = ((ImageView) card(main, 1).findViewById(R.id.imgImage)).getDrawable();
+            return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 64;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         card(main, 1).findViewById(R.id.btnAction1).performClick();
         Intent chooser = Host.started(main, null);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("New Year's Eve concert"));
+        assertEquals("text/plain", share.getType());
     }
 }

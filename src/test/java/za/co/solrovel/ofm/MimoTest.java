@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -184,5 +187,47 @@ public class MimoTest {
         assertEquals("Sipho", entries.getJSONObject(1).getString("Name"));
         assertTrue(prefs().getBoolean("MIMOUSERSUB", false));
         assertEquals(View.VISIBLE, mimo.findViewById(R.id.svSubmit).getVisibility());
+        assertFalse(server.requestedInPlain("api.station.example/api/Mimo/CreateEntry"));
+    }
+
+    /** A finger's tap, which a disabled button ignores. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void secondTapWhileSendingSendsNothingMore() {
+        MimoRegisterActivity register = Robolectric.buildActivity(MimoRegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MimoRegisterActivity.class)).setup().get();
+        type(register, R.id.etName, "Thandi");
+        type(register, R.id.etSurname, "Mokoena");
+        type(register, R.id.etIDNo, "9001015800085");
+        type(register, R.id.etContactNo, "0821234567");
+        type(register, R.id.etEmail, "thandi@example.com");
+        int registrations = server.posted("register").size();
+        tap(register.findViewById(R.id.btnSubmit));
+        tap(register.findViewById(R.id.btnSubmit));
+        Host.until("the registration", register::isFinishing);
+
+        prefs().edit().putString("MIMOUSERID", "7").commit();
+        MimoSubmitActivity submit = Robolectric.buildActivity(MimoSubmitActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MimoSubmitActivity.class)).setup().get();
+        type(submit, R.id.etName, "Thandi");
+        type(submit, R.id.etSurname, "Mokoena");
+        int entries = server.posted("CreateEntry").size();
+        tap(submit.findViewById(R.id.btnSubmit));
+        tap(submit.findViewById(R.id.btnSubmit));
+        Host.until("the entry", submit::isFinishing);
+        waitForLateRequests();
+        assertEquals(registrations + 1, server.posted("register").size());
+        assertEquals(entries + 1, server.posted("CreateEntry").size());
+    }
+
+    private static void waitForLateRequests() {
+        long end = System.currentTimeMillis() + 1000;
+        Host.until("a second", () -> System.currentTimeMillis() > end);
     }
 }

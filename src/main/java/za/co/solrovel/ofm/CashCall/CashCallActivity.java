@@ -166,6 +166,7 @@ public class CashCallActivity extends AppCompatActivity {
                     // downloading and playback, so one tap stops either state.
                     if (isPlaying == true) {
                         mRequestQueue.cancelAll("REQ_PREVIEW");
+                        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_cc");
                         if (mp != null) {
                             mp.stop();
                             mp.release();
@@ -184,6 +185,7 @@ public class CashCallActivity extends AppCompatActivity {
                         final ProgressBar pb_cc = (ProgressBar) findViewById(R.id.pb_cc);
                         pb_cc.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), android.R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
                         pb_cc.setVisibility(View.VISIBLE);
+                        isPlaying = true;
 
                         JsonObjectRequest cashcallRequest = new JsonObjectRequest(Request.Method.GET, "http://api.station.example/api/CashCall/CashCall", null,
                                 new Response.Listener<JSONObject>() {
@@ -231,6 +233,7 @@ public class CashCallActivity extends AppCompatActivity {
                                             } else {
                                                 Toast.makeText(getApplication(), "CASH CALL IS NOT CURRENTLY ACTIVE. PLEASE TRY AGAIN LATER.", Toast.LENGTH_LONG).show();
                                                 pb_cc.setVisibility(View.INVISIBLE);
+                                                isPlaying = false;
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -242,6 +245,7 @@ public class CashCallActivity extends AppCompatActivity {
                                     public void onErrorResponse(VolleyError error) {
                                         Toast.makeText(getApplication(), "ERROR. PLEASE TRY AGAIN LATER.", Toast.LENGTH_LONG).show();
                                         pb_cc.setVisibility(View.INVISIBLE);
+                                        isPlaying = false;
                                     }
                                 });
 
@@ -253,8 +257,8 @@ public class CashCallActivity extends AppCompatActivity {
                                 1,
                                 1));
 
-                        // This request goes to the AppController queue under its own tag, so
-                        // cancelAll("REQ_PREVIEW") on mRequestQueue does not reach it.
+                        // This request goes to the AppController queue under its own tag, which
+                        // the stop tap and onPause cancel beside "REQ_PREVIEW".
                         AppController.getInstance().addToRequestQueue(cashcallRequest, "l_json_array_cc");
                     }
                 }
@@ -268,6 +272,7 @@ public class CashCallActivity extends AppCompatActivity {
         // the player released and the play icon restored.
         if (isPlaying == true) {
             mRequestQueue.cancelAll("REQ_PREVIEW");
+            AppController.getInstance().getRequestQueue().cancelAll("l_json_array_cc");
             if (mp != null) {
                 mp.stop();
                 mp.release();

@@ -67,7 +67,7 @@ public class CompetitionFragment extends Fragment implements ActivityCompat.OnRe
         Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.tablayoutEvent), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_ACCESS);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_ACCESS);
             }
         });
         // White background with primary-colour text. The same styling is repeated for both result
@@ -79,7 +79,7 @@ public class CompetitionFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     public void requestPermission(){
-        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_ACCESS);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_ACCESS);
     }
 
     @Override

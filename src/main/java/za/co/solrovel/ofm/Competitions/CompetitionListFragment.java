@@ -82,8 +82,8 @@ public class CompetitionListFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 try {
-                    // One missing or mistyped key in any item throws here. The catch only logs, so
-                    // the spinner stays up and neither the error label nor retry is shown.
+                    // One missing or mistyped key in any item throws here. The catch then shows
+                    // the error label in place of the spinner.
                     ArrayList<Competition> competitionArrayList = parse(response);
 
                     RecyclerView rv = (RecyclerView) view.findViewById(R.id.rvEvents);
@@ -110,6 +110,8 @@ public class CompetitionListFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -152,19 +154,14 @@ public class CompetitionListFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         //Cancel pending requests
         if (AppController.getInstance().getRequestQueue() != null) {
             // Volley does not deliver responses for cancelled requests, so the listeners above
-            // cannot touch the view after the fragment stops.
+            // cannot touch the view once it is destroyed.
             AppController.getInstance().getRequestQueue().cancelAll("json_array_events");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 
@@ -269,6 +266,8 @@ public class CompetitionListFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pb.setVisibility(View.GONE);
+                    lblError.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {

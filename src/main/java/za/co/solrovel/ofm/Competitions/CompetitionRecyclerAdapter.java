@@ -1,6 +1,7 @@
 package za.co.solrovel.ofm.Competitions;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -245,18 +246,18 @@ public class CompetitionRecyclerAdapter extends RecyclerView.Adapter<Competition
      */
     private void getBitmapAndShare(Bitmap bitmap, View v, Competition item) {
         int permissionWriteCheck =
-                ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionWriteCheck != PackageManager.PERMISSION_GRANTED) {
-            int readCheck =
-                    ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            boolean showRationale =
+                    ActivityCompat.shouldShowRequestPermissionRationale((Activity) v.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // Requires the view's context to be MainActivity holding a fragment tagged
             // "competition_fragment".
             CompetitionFragment fragment = (CompetitionFragment)
                     ((MainActivity) v.getContext()).getSupportFragmentManager().findFragmentByTag("competition_fragment");
 
-            if (readCheck != PackageManager.PERMISSION_GRANTED) {
+            if (showRationale) {
                 fragment.showNotificationPermisionSnackbar();
             } else {
                 fragment.requestPermission();
@@ -323,9 +324,10 @@ public class CompetitionRecyclerAdapter extends RecyclerView.Adapter<Competition
                         "\nApp Store: https://itunes.apple.com/za/app/ofm/id1098172140?mt=8");
                 // Each share inserts a new entry into the device image store. The returned URI
                 // string is what the receiving app reads.
-                i.putExtra(Intent.EXTRA_STREAM,
-                        Uri.parse(MediaStore.Images.Media.insertImage(v.getContext().getContentResolver(), bitmap, "", null)));
-                i.setType("image/*");
+                // When the insert fails, null comes back and only the text is shared.
+                String imagePath = MediaStore.Images.Media.insertImage(v.getContext().getContentResolver(), bitmap, "", null);
+                if (imagePath != null) i.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
+                i.setType(imagePath != null ? "image/*" : "text/plain");
 
                 Intent shareIntent = Intent.createChooser(i, "Share " + item.getHeading() + " via..");
 

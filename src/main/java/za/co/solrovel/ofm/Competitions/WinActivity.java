@@ -219,7 +219,8 @@ public class WinActivity extends AppCompatActivity {
                 imageView_comp.setVisibility(View.VISIBLE);
                 imageView_comp.setImageBitmap(bitmap);
 
-                imageSelected = true;
+                // Without a file path there is nothing to upload, so submit asks for an image.
+                imageSelected = mCurrentPhotoPath != null;
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(WinActivity.this, "Whoops something went wrong.", Toast.LENGTH_SHORT).show();
@@ -232,6 +233,7 @@ public class WinActivity extends AppCompatActivity {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri,  proj, null,  null, null);
+            if (cursor == null || !cursor.moveToFirst()) return null;
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
@@ -252,7 +254,8 @@ public class WinActivity extends AppCompatActivity {
         BitmapFactory.decodeFile(getImagePath(),options);
         int photoW = options.outWidth;
         int photoH = options.outHeight;
-        int scaleFactor= Math.min(photoW/targetW, photoH/targetH);
+        // A preview not laid out yet has no size; the photo is then decoded at full size.
+        int scaleFactor= targetW == 0 || targetH == 0 ? 1 : Math.min(photoW/targetW, photoH/targetH);
 
         options.inJustDecodeBounds=false;
         options.inSampleSize = scaleFactor;
@@ -481,7 +484,7 @@ public class WinActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            String strURL = " http://api.station.example/api/Competitions/PostCompetition";
+                            String strURL = " https://api.station.example/api/Competitions/PostCompetition";
 
                             StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, strURL,
                                     new Response.Listener<String>() {
@@ -551,7 +554,7 @@ public class WinActivity extends AppCompatActivity {
                                             .build();
 
                                     Request request = new Request.Builder()
-                                            .url("http://api.station.example/api/Competitions/UploadImage")
+                                            .url("https://api.station.example/api/Competitions/UploadImage")
                                             .header("Content-Type", "multipart/form-data")
                                             .post(requestBody)
                                             .build();
@@ -616,7 +619,7 @@ public class WinActivity extends AppCompatActivity {
                                                         e.printStackTrace();
                                                     }
 
-                                                    String strURL = " http://api.station.example/api/Competitions/PostCompetition";
+                                                    String strURL = " https://api.station.example/api/Competitions/PostCompetition";
 
                                                     StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, strURL,
                                                             new Response.Listener<String>() {

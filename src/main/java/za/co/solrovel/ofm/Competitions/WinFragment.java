@@ -76,8 +76,8 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
-                            // If parsing throws, the list stays empty and the progress layout
-                            // stays visible. Only the stack trace is printed.
+                            // If parsing throws, the list stays empty and the error label
+                            // takes the progress bar's place.
                             ArrayList<Win> winList = parse(response);
                             RecyclerView rvWin = (RecyclerView) v.findViewById(R.id.rvWin);
                             WinRecyclerAdapter adapter = (WinRecyclerAdapter) rvWin.getAdapter();
@@ -90,6 +90,8 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
                             rvWin.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            v.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -1,6 +1,7 @@
 package za.co.solrovel.ofm.Competitions;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -198,8 +199,7 @@ public class WinRecyclerAdapter extends RecyclerView.Adapter<WinRecyclerAdapter.
         int result = ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 //Request permission through snackbar in WinFragment
                 ((WinFragment) ((MainActivity) v.getContext()).getSupportFragmentManager().findFragmentByTag("win_fragment")).showNotificationPermisionSnackbar();
@@ -248,9 +248,10 @@ public class WinRecyclerAdapter extends RecyclerView.Adapter<WinRecyclerAdapter.
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT,  win.getHeading() + "\n\n" + "Shared via OFM Android Application. Get the OFM App on \n\nGoogle Play: https://play.google.com/store/apps/details?id=com.example.app&hl=en_US\nor\nApp Store: https://itunes.apple.com/app/id0000000000?mt=8");
                 // insertImage adds a new copy of the bitmap to the shared media store on every
-                // share, and returns null if the insert fails.
-                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(v.getContext().getContentResolver(), bitmap, "", null)));
-                sendIntent.setType("image/*");
+                // share, and returns null if the insert fails; then only the text is shared.
+                String imagePath = MediaStore.Images.Media.insertImage(v.getContext().getContentResolver(), bitmap, "", null);
+                if (imagePath != null) sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
+                sendIntent.setType(imagePath != null ? "image/*" : "text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, "Share " + win.getHeading() + " via..");
                 List<ComponentName> alreadyAdded = new ArrayList<>();
                 //Exclude Facebook from the chooser

@@ -134,18 +134,13 @@ public class EventsListFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Cancels pending event requests so no response arrives after the fragment stops.
+        // Cancels pending event requests so no response arrives after the view is destroyed.
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_events");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc(); //Calling garbage collector to clean up
     }
 

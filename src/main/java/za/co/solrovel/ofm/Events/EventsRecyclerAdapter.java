@@ -1,6 +1,7 @@
 package za.co.solrovel.ofm.Events;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -201,7 +202,7 @@ public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAd
     private void getBitmapAndShare(Bitmap bitmap, View view, Event event) {
         //For sharing an event, READ_EXTERNAL_STORAGE is required to get access to the image file
         if (ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.checkSelfPermission(view.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) view.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 //Notify the user that read access is required
                 EventsFragment eventsFragment = (EventsFragment) ((MainActivity) view.getContext()).getSupportFragmentManager().findFragmentByTag("events_fragment");
                 // The context must be MainActivity holding a fragment tagged "events_fragment", or
@@ -276,12 +277,12 @@ public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAd
                                 "or\n" +
                         "App Store: https://itunes.apple.com/za/app/ofm/id1098172140?mt=8");
 
-                intent.putExtra(
-                        Intent.EXTRA_STREAM,
-                        Uri.parse(MediaStore.Images.Media.insertImage(view.getContext().getContentResolver(), bitmap, "", null)));
+                // When the insert fails, null comes back and only the text is shared.
+                String imagePath = MediaStore.Images.Media.insertImage(view.getContext().getContentResolver(), bitmap, "", null);
+                if (imagePath != null) intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
 
                 // A wildcard image type lists every target that accepts images.
-                intent.setType("image/*");
+                intent.setType(imagePath != null ? "image/*" : "text/plain");
 
                 Intent openInChooser = Intent.createChooser(intent, "Share " + event.getHeading() + " via..");
 
