@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import station.StationServer;
@@ -36,6 +37,9 @@ public class OnAirTest {
     @After
     public void back() {
         server.setDown("/api/schedule/", false);
+        server.setDown("/api/Charts/", false);
+        server.setSlow("/api/", false);
+        server.setReply("/api/schedule/CompleteSchedules", null);
     }
 
     private static SchedulesActivity openSchedules() {
@@ -77,6 +81,46 @@ public class OnAirTest {
         SchedulesActivity schedules = openSchedules();
         Host.until("the error", () -> schedules.findViewById(R.id.lblError) != null
                 && schedules.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void scheduleTimesInAnotherFormShowAsTheyComeAndABrokenEntryShowsTheError() {
+        String show = "{\"ImageUrl\": \"http://images.example/img/presenters/anna.png\", \"ShowHeading\": \"Breakfast\","
+                + " \"Presenter\": \"Anna\", \"StartTime\": \"05:00\", \"EndTime\": \"09:00:00.000\", \"ScheduleType\": 0, \"BlogId\": 100}";
+        server.setReply("/api/schedule/CompleteSchedules", "[" + show + "]");
+        SchedulesActivity schedules = openSchedules();
+        Host.until("the weekday show", () -> shows(schedules, WeekdaysFragment.class) == 1);
+        RecyclerView rows = schedules.findViewById(R.id.rvGlobalTop30);
+        TextView times = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.scheduleWeekdayPresenter2);
+        assertEquals("05:00 - 09:00", times.getText().toString());
+
+        server.setReply("/api/schedule/CompleteSchedules", "[" + show.replace("\"BlogId\": 100", "\"BlogId\": \"none\"") + "]");
+        SchedulesActivity again = openSchedules();
+        Host.until("the error", () -> again.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pagesLeftWhileLoadingLoadOnReturn() {
+        server.setSlow("/api/", true);
+        ActivityController<SchedulesActivity> schedules = Robolectric.buildActivity(SchedulesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SchedulesActivity.class).putExtra("anim", 2)).setup();
+        schedules.pause().stop().restart().start().resume();
+        Host.until("the weekday shows", () -> shows(schedules.get(), WeekdaysFragment.class) == 6);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_top30);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.pause().stop().restart().start().resume();
+        Host.until("the chart", () -> ((RecyclerView) main.get().findViewById(R.id.rvGlobalTop30)).getAdapter().getItemCount() > 1);
+    }
+
+    @Test
+    public void chartInfoErrorShowsTheError() {
+        server.setDown("/api/Charts/GetCatChartInfo", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_top30);
+        Host.until("the error", () -> main.findViewById(R.id.lblError) != null
+                && main.findViewById(R.id.lblError).getVisibility() == View.VISIBLE);
     }
 
     private static RecyclerView chart(MainActivity main, int menuItem, int list) {

@@ -1,11 +1,13 @@
 package za.co.solrovel.ofm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import station.StationServer;
 import za.co.solrovel.ofm.AtWorkNetwork.AtWorkNetworkActivity;
@@ -110,6 +113,47 @@ public class RequestsTest {
         assertEquals("", playlist.getString("Song17"));
         assertEquals("Kimberley", playlist.getString("City"));
         Host.until("the form to clear", () -> ((EditText) main.findViewById(R.id.name)).getText().length() == 0);
+        assertFalse(server.requestedInPlain("api.radiokestrel.example/api/Awnw/PostAwnw"));
+    }
+
+    @Test
+    public void formsLeftWhileSendingOrLoadingCloseQuietly() {
+        server.setSlow("/img/awn/", true);
+        server.setDown("/img/awn/", true);
+        try {
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(first.get()).clickMenuItem(R.id.action_playlist);
+            Host.until("the playlist's header", () -> first.get().findViewById(R.id.textView4) != null
+                    && ((TextView) first.get().findViewById(R.id.textView4)).getText().length() > 0);
+            first.pause().stop().destroy();
+
+            MainActivity main = openPlaylist();
+            songs(main, 16);
+            details(main);
+            server.setSlow("/api/", true);
+            main.findViewById(R.id.btnSubmit).performClick();
+            shadowOf(main).clickMenuItem(R.id.action_competitions);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AtWorkNetworkActivity.class).putExtra("anim", 0);
+            ActivityController<AtWorkNetworkActivity> network = Robolectric.buildActivity(AtWorkNetworkActivity.class, intent).setup();
+            type(network.get(), R.id.song, "Open Road");
+            type(network.get(), R.id.shoutout, "For everyone at the office");
+            type(network.get(), R.id.name, "Thandi");
+            type(network.get(), R.id.surname, "Mokoena");
+            type(network.get(), R.id.contact, "0821234567");
+            type(network.get(), R.id.email, "thandi@example.com");
+            type(network.get(), R.id.city, "Kimberley");
+            network.get().findViewById(R.id.btnSubmit).performClick();
+            network.pause().stop().destroy();
+
+            long end = System.currentTimeMillis() + 2500;
+            Host.until("the late replies", () -> System.currentTimeMillis() > end);
+        } finally {
+            server.setSlow("/api/", false);
+            server.setSlow("/img/awn/", false);
+            server.setDown("/img/awn/", false);
+        }
     }
 
     @Test

@@ -129,7 +129,7 @@ public class AtWorkNetworkFragment extends Fragment
                                 @Override
                                 public void onErrorResponse(VolleyError error)
                                 {
-                                    nwivHeader.setImageDrawable(getContext().getResources().getDrawable(R.drawable.image_broken));
+                                    nwivHeader.setImageDrawable(nwivHeader.getContext().getResources().getDrawable(R.drawable.image_broken));
                                 }
                             });
 
@@ -166,6 +166,9 @@ public class AtWorkNetworkFragment extends Fragment
     public void onDestroyView()
     {
         super.onDestroyView();
+        // Replies after this would find no view or activity.
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_awnwcontent");
+        AppController.getInstance().getRequestQueue().cancelAll("json_array_atworknetwork");
         Runtime.getRuntime().gc();
     }
 
@@ -369,7 +372,7 @@ public class AtWorkNetworkFragment extends Fragment
 
                         StringRequest currentRequest =
                                 new StringRequest(Request.Method.POST,
-                                        "http://api.radiokestrel.example/api/Awnw/PostAwnw",
+                                        "https://api.radiokestrel.example/api/Awnw/PostAwnw",
                                         new Response.Listener<String>()
                                         {
                                             @Override

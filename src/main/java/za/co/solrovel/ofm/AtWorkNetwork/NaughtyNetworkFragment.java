@@ -74,6 +74,8 @@ public class NaughtyNetworkFragment extends Fragment {
     public void onDestroyView()
     {
         super.onDestroyView();
+        // A reply after this would find no view, context or activity.
+        AppController.getInstance().getRequestQueue().cancelAll("json_array_naughtynetwork");
         // This is only a request; the runtime may ignore it.
         Runtime.getRuntime().gc();
     }
@@ -165,8 +167,8 @@ public class NaughtyNetworkFragment extends Fragment {
                     StringRequest strReq = new StringRequest(Request.Method.POST,
                             "https://api.sunwave.example/api/NaughtyNetwork/PostNaughtyNetwork", new Response.Listener<String>() {
 
-                        // These callbacks use getView(), getContext() and getActivity(), so they
-                        // expect the fragment to still hold its view when the reply arrives.
+                        // These callbacks use getView(), getContext() and getActivity(), so
+                        // onDestroyView cancels the request before the view goes.
                         @Override
                         public void onResponse(String response) {
 

@@ -79,6 +79,8 @@ public class AWNTop40Fragment extends Fragment {
                             rv.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -118,17 +120,12 @@ public class AWNTop40Fragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(AppController.getInstance().getRequestQueue() != null){
             AppController.getInstance().getRequestQueue().cancelAll("json_array_awntop40");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 

@@ -89,6 +89,8 @@ public class GlobalTop30Fragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getView().findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                    getView().findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                 }
 
             }
@@ -97,6 +99,10 @@ public class GlobalTop30Fragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 VolleyLog.d("MUSIC AWN", "Error: " + error.getMessage());
+
+                // Without the chart's info the chart isn't loaded, so the error shows.
+                getView().findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                getView().findViewById(R.id.lblError).setVisibility(View.VISIBLE);
             }
         });
 
@@ -136,6 +142,8 @@ public class GlobalTop30Fragment extends Fragment {
                         catch (JSONException ex) {
 
                             ex.printStackTrace();
+                            getView().findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                            getView().findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -156,18 +164,13 @@ public class GlobalTop30Fragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(AppController.getInstance().getRequestQueue() != null){
             AppController.getInstance().getRequestQueue().cancelAll("json_array_globaltop30");
             AppController.getInstance().getRequestQueue().cancelAll("l_json_content");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 

@@ -58,7 +58,7 @@ public class ScheduleItem {
 
     /**
      * Expects StartTime in "HH:mm:ss.SSS" form and returns hours and minutes only, e.g.
-     * "14:30:00.000" gives "14:30".
+     * "14:30:00.000" gives "14:30". A time in another form is returned unchanged.
      */
     public String getStartTime() {
         DateFormat date = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -69,8 +69,8 @@ public class ScheduleItem {
             e.printStackTrace();
         }
 
-        // If the parse fails, result stays null here.
-        return new SimpleDateFormat("HH:mm").format(result);
+        // If the parse fails, result stays null and the time is shown as it came.
+        return result == null ? StartTime : new SimpleDateFormat("HH:mm").format(result);
     }
 
     public void setStartTime(String startTime) {
@@ -89,7 +89,7 @@ public class ScheduleItem {
             e.printStackTrace();
         }
 
-        return new SimpleDateFormat("HH:mm").format(result);
+        return result == null ? EndTime : new SimpleDateFormat("HH:mm").format(result);
     }
 
     /**

@@ -89,6 +89,8 @@ public class SundaysFragment extends Fragment {
                             recyclerView1.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -107,17 +109,12 @@ public class SundaysFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (AppController.getInstance().getRequestQueue() != null) {
             // Cancelling by the shared tag also cancels a pending weekday request.
             AppController.getInstance().getRequestQueue().cancelAll(WeekdaysFragment.STRING_TAG);
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 

@@ -87,6 +87,8 @@ public class WeekdaysFragment extends Fragment {
                             recyclerView1.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -103,17 +105,12 @@ public class WeekdaysFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (AppController.getInstance().getRequestQueue() != null) {
             // Cancels every request under STRING_TAG, including the Sunday page's.
             AppController.getInstance().getRequestQueue().cancelAll(STRING_TAG);
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 
