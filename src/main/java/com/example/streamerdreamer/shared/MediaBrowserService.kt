@@ -45,8 +45,10 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK,
                 AudioManager.AUDIOFOCUS_LOSS -> playerHelperMethods.pausePlayer(this)
 
+                // Resumes only what a loss paused; a pause by the user keeps the session paused.
                 AudioManager.AUDIOFOCUS_GAIN ->
-                    if (focusGranted) playerHelperMethods.startPlayer(this)
+                    if (focusGranted && mediaSession.controller.playbackState?.state == PlaybackStateCompat.STATE_PLAYING)
+                        playerHelperMethods.startPlayer(this)
             }
         }
 
@@ -74,6 +76,13 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    override fun onDestroy() {
+        listenLiveListener?.remove()
+        abandonAudioFocus()
+        mediaSession.release()
+        super.onDestroy()
+    }
+
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) =
         BrowserRoot("root_id", null)
 
@@ -82,6 +91,9 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
     private lateinit var catchUpEpisodesResponse: CatchUpEpisodesResponse
     private lateinit var podcastEpisodesResponse: PodcastEpisodesResponse
     val tabItemsMap = mutableMapOf<String, List<MediaItem>>()
+    // Every fetched channel's episodes by id, for a play request from any list the car shows.
+    private val catchUpEpisodes = mutableMapOf<String, ApiHelper.Episode>()
+    private val podcastEpisodes = mutableMapOf<String, ApiHelper.PodcastEpisode>()
 
     override fun onLoadChildren(
         parentId: String,
@@ -293,6 +305,8 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                 val playableUri = if (requestAudioFocus()) {
                     // If a new media is requested, update its playback
                     mediaSessionHelperMethods.setPlaybackStateStarted(mediaSession)
+                    // Only the live stream keeps a now-playing listener; its branch adds it again.
+                    removeFirebaseListener()
                     when {
                         // Live stream
                         mediaId == "1" -> {
@@ -315,7 +329,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                         mediaId?.startsWith("catchup_") == true -> {
                             if (catchUpLoaded == true) {
                                 val channelId = mediaId.split('_')[1]
-                                val episode = catchUpEpisodesResponse.episodelist.find { it.id == channelId }
+                                val episode = catchUpEpisodes[channelId]
 
                                 if (episode != null) {
                                     mediaSessionHelperMethods.updateMediaSession(
@@ -342,7 +356,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                         mediaId?.startsWith("podcast_") == true -> {
                             if (podcastsLoaded) {
                                 val channelId = mediaId.split('_')[1]
-                                val episode = podcastEpisodesResponse.podcastepisodelist.find { it.id == channelId }
+                                val episode = podcastEpisodes[channelId]
 
                                 if (episode != null) {
                                     mediaSessionHelperMethods.updateMediaSession(
@@ -373,8 +387,8 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                         }
                     }
                 } else {
-                    // Without audio focus fall back to the live stream
-                    "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                    // Without audio focus nothing plays over the app that holds it
+                    return
                 }
 
                 // Check if a new media item is being played
@@ -494,15 +508,19 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
             override fun onResponse(call: Call<CatchUpEpisodesResponse>, response: Response<CatchUpEpisodesResponse>) {
                 if (response.isSuccessful) {
                     catchUpEpisodesResponse = response.body() ?: CatchUpEpisodesResponse(0, "", CatchUpDetail(), 0, listOf())
+                    catchUpEpisodesResponse.episodelist.forEach { catchUpEpisodes[it.id] = it }
                     Log.i("API-Fetch-Log", "Fetched catch up episodes: $catchUpEpisodesResponse")
                 } else {
                     Log.e("API-Fetch-Log", "Error fetching catch up episodes: ${response.message()}")
+                    // An earlier channel's episodes aren't this channel's
+                    catchUpEpisodesResponse = CatchUpEpisodesResponse(0, "", CatchUpDetail(), 0, listOf())
                 }
                 onComplete()
             }
 
             override fun onFailure(call: Call<CatchUpEpisodesResponse>, t: Throwable) {
                 Log.e("API-Fetch-Log", "Failure fetching catch up episodes: ${t.message}")
+                catchUpEpisodesResponse = CatchUpEpisodesResponse(0, "", CatchUpDetail(), 0, listOf())
                 onComplete()
             }
         })
@@ -534,15 +552,19 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
             override fun onResponse(call: Call<PodcastEpisodesResponse>, response: Response<PodcastEpisodesResponse>) {
                 if (response.isSuccessful) {
                     podcastEpisodesResponse = response.body() ?: PodcastEpisodesResponse(0, "", PodcastDetail(), 0, listOf())
+                    podcastEpisodesResponse.podcastepisodelist.forEach { podcastEpisodes[it.id] = it }
                     Log.i("API-Fetch-Log", "Fetched podcast episodes: $podcastEpisodesResponse")
                 } else {
                     Log.e("API-Fetch-Log", "Error fetching podcast episodes: ${response.message()}")
+                    // An earlier channel's episodes aren't this channel's
+                    podcastEpisodesResponse = PodcastEpisodesResponse(0, "", PodcastDetail(), 0, listOf())
                 }
                 onComplete()
             }
 
             override fun onFailure(call: Call<PodcastEpisodesResponse>, t: Throwable) {
                 Log.e("API-Fetch-Log", "Failure fetching podcast episodes: ${t.message}")
+                podcastEpisodesResponse = PodcastEpisodesResponse(0, "", PodcastDetail(), 0, listOf())
                 onComplete()
             }
         })

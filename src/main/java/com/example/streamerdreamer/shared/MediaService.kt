@@ -53,8 +53,8 @@ class MediaService : MediaSessionService() {
     }
 
     /**
-     * Playback begins on its own once the player reaches STATE_READY, so Prepare alone starts the
-     * stream without a Play command.
+     * Playback begins on its own once the player first reaches STATE_READY after this Prepare, so
+     * Prepare alone starts the stream without a Play command.
      */
     private fun prepareMedia(mediaUri: Uri) {
         Log.i("MediaService-StreamLog", "prepareMedia executed...")
@@ -65,6 +65,8 @@ class MediaService : MediaSessionService() {
         player.addListener(object : androidx.media3.common.Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 if (state == androidx.media3.common.Player.STATE_READY) {
+                    // Once only, so a later Prepare or Pause isn't overridden.
+                    player.removeListener(this)
                     player.play()
                     Log.i("MediaService-StreamLog", "Playback started.")
                 }

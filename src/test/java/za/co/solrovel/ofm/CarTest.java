@@ -2,11 +2,13 @@ package za.co.solrovel.ofm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,6 +64,7 @@ public class CarTest {
     @After
     public void back() {
         StationServer.start().setDown("/v1/", false);
+        StationServer.start().setDown("/api/GetPodcastDetailById", false);
     }
 
     private List<MediaBrowserCompat.MediaItem> children(String parentId) {
@@ -115,9 +119,13 @@ public class CarTest {
 
     /** The car's play command, handed to the session's callback as Android's session service would. */
     private void play(String mediaId) throws ReflectiveOperationException {
+        callback().onPlayFromMediaId(mediaId, null);
+    }
+
+    private MediaSessionCompat.Callback callback() throws ReflectiveOperationException {
         Field callback = MediaBrowserService.class.getDeclaredField("mediaSessionCallback");
         callback.setAccessible(true);
-        ((MediaSessionCompat.Callback) callback.get(browserService)).onPlayFromMediaId(mediaId, null);
+        return (MediaSessionCompat.Callback) callback.get(browserService);
     }
 
 
@@ -130,6 +138,78 @@ public class CarTest {
             }
         }
         return uri;
+    }
+
+    /** What the player service was asked to do since last asked, in order. */
+    private List<String> commands() {
+        List<String> commands = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (MediaService.class.getName().equals(started.getComponent().getClassName())) {
+                commands.add(started.getAction());
+            }
+        }
+        return commands;
+    }
+
+    private MediaSessionCompat session() throws ReflectiveOperationException {
+        Field session = MediaBrowserService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        return (MediaSessionCompat) session.get(browserService);
+    }
+
+    @Test
+    public void playWaitsForAudioFocusAndAUserPauseOutlastsAShortLoss() throws Exception {
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        play("1");
+        assertEquals(List.of(), commands());
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        play("2");
+        assertEquals(List.of("Prepare", "Play"), commands());
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(List.of("Pause", "Play"), commands());
+
+        callback().onPause();
+        assertEquals(List.of("Pause"), commands());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(List.of("Pause"), commands());
+    }
+
+    @Test
+    public void anotherStationDropsTheLiveDetailsAndTheServiceLetsGoWhenDestroyed() throws Exception {
+        play("1");
+        Host.until("the now playing", () -> "Morning Light".equals(title()));
+        play("2");
+        Host.until("the second station's details", () -> "Bluebird Two".equals(title()));
+        // The live document fails now; the live stream's listener would put its own details back.
+        StationServer.start().setDown("/v1/", true);
+        long end = System.currentTimeMillis() + 6000;
+        Host.until("the listener's next look", () -> System.currentTimeMillis() > end);
+        assertEquals("Bluebird Two", title());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        browser.disconnect();
+        browserService.onDestroy();
+        assertSame(focus, shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void episodesPlayFromAnyChannelListedAndAChannelThatFailsListsNone() throws Exception {
+        children(browser.getRoot());
+        play("catchup_1101");
+        assertEquals("https://edge.iono.fm/xice/ofm_live_medium.mp3", prepared());
+
+        String episode = children("podcast_21").get(1).getMediaId();
+        children("podcast_22");
+        play(episode);
+        Host.until("the episode to play", () -> "https://edge.iono.fm/xice/podcast-2102.mp3".equals(prepared()));
+
+        StationServer.start().setDown("/api/GetPodcastDetailById", true);
+        assertEquals(List.of(), children("podcast_22"));
     }
 
     @Test

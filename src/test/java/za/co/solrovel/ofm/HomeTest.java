@@ -104,6 +104,40 @@ public class HomeTest {
     }
 
     @Test
+    public void emptyNowPlayingAndUnreadableDatesLeaveTheHomeScreenUp() {
+        server.setReply("/api/NowPlaying/Get", "[]");
+        server.setReply("/api/News/topnews/0/15", "[{\"TID\": 1, \"heading\": \"Late news\", \"teaser\": \"\","
+                + " \"content\": \"\", \"startdate\": \"yesterday\", \"articleImage\": \"http://images.example/a.png\","
+                + " \"thumbnail\": \"http://images.example/a.png\", \"podCasts\": []}]");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.until("the news", () -> main.findViewById(R.id.llNews).getVisibility() == View.VISIBLE);
+            Host.until("the now playing's answer", () -> server.requested("api.radio.example/api/NowPlaying/Get"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(1, ((RecyclerView) main.findViewById(R.id.recycler_topnews)).getAdapter().getItemCount());
+        } finally {
+            server.setReply("/api/NowPlaying/Get", null);
+            server.setReply("/api/News/topnews/0/15", null);
+        }
+    }
+
+    @Test
+    public void homeLeftWhileACardLoadsClosesQuietly() {
+        server.setSlow("/api/NowPlaying/GetStationExtra", true);
+        server.setDown("/api/NowPlaying/GetStationExtra", true);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.until("the card's request", () -> server.requested("api.radio.example/api/NowPlaying/GetStationExtra"));
+            shadowOf(main).clickMenuItem(R.id.action_events);
+            long end = System.currentTimeMillis() + 2500;
+            Host.until("the card's late answer", () -> System.currentTimeMillis() > end);
+        } finally {
+            server.setSlow("/api/NowPlaying/GetStationExtra", false);
+            server.setDown("/api/NowPlaying/GetStationExtra", false);
+        }
+    }
+
+    @Test
     public void withNoCompetitionTheCompetitionCardStaysHidden() {
         server.setDown("/api/Competitions/", true);
         try {
@@ -153,6 +187,37 @@ public class HomeTest {
         assertTrue(server.requested("www.station.example/audio/preroll%2041.mp3"));
         assertTrue(player(service).getPlayWhenReady());
         Host.until("the stream", () -> server.requested("edge.iono.fm/xice/ofm_live_medium.mp3"));
+    }
+
+    @Test
+    public void preRollWithoutItsDetailsPlaysTheStreamAndAStoppedPlayerStartsNoClipLater() throws Exception {
+        server.setReply("/api/preroll/getpreroll", "{}");
+        try {
+            MainActivity main = home();
+            AudioPlayerService service = play(main);
+            Host.until("the stream to play", () -> {
+                try {
+                    return player(service).getPlayWhenReady();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            server.setReply("/api/preroll/getpreroll", null);
+        }
+
+        server.setSlow("/api/preroll/", true);
+        try {
+            int[] clips = new int[1];
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> clips[0]++);
+            takeStopReceiver();
+            Robolectric.buildService(AudioPlayerService.class).create().destroy();
+            long end = System.currentTimeMillis() + 3000;
+            Host.until("the pre-roll's late answer", () -> System.currentTimeMillis() > end);
+            assertEquals(0, clips[0]);
+        } finally {
+            server.setSlow("/api/preroll/", false);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import station.StationServer;
 import za.co.solrovel.ofm.OnAir.FrequenciesActivity;
@@ -176,5 +180,29 @@ public class OnAirTest {
         TextView duration = page.findViewById(R.id.txt2);
         Host.until("the podcast to play", () -> "01:30".equals(duration.getText().toString()));
         assertTrue(page.getFileStreamPath("business-tips.mp3").length() > 0);
+    }
+
+    @Test
+    public void presenterPageReleasesItsPlayerWhenLeftPausedOrClosedWhilePlaying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JusinCohenActivity.class)
+                .putExtra("anim", 0).putExtra("path", "http://content.example/podcasts/business-tips.mp3");
+
+        ActivityController<JusinCohenActivity> paused = Robolectric.buildActivity(JusinCohenActivity.class, intent).setup();
+        Host.endEnterTransition(paused.get());
+        paused.get().findViewById(R.id.floatingActionButton2).performClick();
+        Host.until("the podcast to play", () -> players.size() == 1 && players.get(0).isPlaying());
+        paused.get().findViewById(R.id.floatingActionButton2).performClick();
+        paused.get().onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        ActivityController<JusinCohenActivity> closed = Robolectric.buildActivity(JusinCohenActivity.class, intent).setup();
+        Host.endEnterTransition(closed.get());
+        closed.get().findViewById(R.id.floatingActionButton2).performClick();
+        Host.until("the podcast to play", () -> players.size() > 1 && players.get(players.size() - 1).isPlaying());
+        closed.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 }

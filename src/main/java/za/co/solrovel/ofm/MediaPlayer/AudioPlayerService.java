@@ -361,6 +361,9 @@ public class AudioPlayerService extends Service {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Without a clip the stream goes on, as when the request fails.
+                    playerNotificationManager.setUsePlayPauseActions(true);
+                    player.setPlayWhenReady(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -885,6 +888,14 @@ public class AudioPlayerService extends Service {
     @Override
     public void onDestroy() {
 
+        // A pre-roll reply or clip ending after this would build a player for a service that is
+        // gone, so they are cancelled and the clip released.
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_preroll");
+        if (mRequestQueue != null) mRequestQueue.cancelAll("REQ_PREVIEW");
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
 
         // Releasing a held reference-counted wake lock more times than it was acquired throws. The
         // single acquire in onCreate matches this single release.

@@ -56,7 +56,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     context.startService(i);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    i.setAction("za.co.solrovel.ofm..action.REWIND");
+                    i.setAction("za.co.solrovel.ofm.action.REWIND");
                     context.startService(i);
                     break;
             }

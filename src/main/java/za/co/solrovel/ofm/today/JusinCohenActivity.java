@@ -187,6 +187,8 @@ public class JusinCohenActivity extends AppCompatActivity {
             }
         }
 
+        // A date in neither form leaves the label empty.
+        if (mDate == null) return "";
         long timeAgo = mDate.getTime();
         // A minimum resolution of 0 lets the phrase go down to seconds.
         String ago = DateUtils.getRelativeTimeSpanString(timeAgo, date.getTime(), 0L).toString();
@@ -746,12 +748,12 @@ public class JusinCohenActivity extends AppCompatActivity {
     }
 
     /**
-     * Back, including the toolbar up arrow, stops an active playback and its download, then
-     * destroys the WebView. wvContent is nulled so a second call does not destroy it again.
+     * Back, including the toolbar up arrow, stops an active or paused playback and its download,
+     * then destroys the WebView. wvContent is nulled so a second call does not destroy it again.
      */
     @Override
     public void onBackPressed() {
-        if (isPlaying) {
+        if (isPlaying || mp != null) {
             shouldUpdate = false;
             // Cancels requests tagged with any entry in tags, then the preview download.
             for (int j = 0; j < tags.size(); j++)
@@ -784,6 +786,17 @@ public class JusinCohenActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /** A screen closed without back, as on rotation, releases its player too. */
+    @Override
+    protected void onDestroy() {
+        shouldUpdate = false;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -915,6 +915,8 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                 e.printStackTrace();
             }
         }
+        // A date in neither form leaves the label empty.
+        if (date1 == null) return "";
         CharSequence diff = DateUtils.getRelativeTimeSpanString(date1.getTime(), todaysDate.getTime(), 0);
         return diff.toString();
     }
@@ -1048,12 +1050,6 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
         mWaveHelper.cancel();
 
         AppController.getInstance().getRequestQueue().cancelAll("json_array_nowplaying");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_events");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_cc");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_events");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_topnews");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_comp");
-        AppController.getInstance().getRequestQueue().cancelAll("l_json_bestof");
 
         nowPlayingRunnable.run = false;
 
@@ -1092,6 +1088,24 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
 
             isPlaying = false;
         }
+    }
+
+    /**
+     * The cards load once, when the view is made, so their requests are cancelled only when it
+     * goes; a reply after that would find no view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_events");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_cc");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_events");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_topnews");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_comp");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_bestof");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_array_ofmextra");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_mimo");
+        AppController.getInstance().getRequestQueue().cancelAll("l_json_justin");
     }
 
     @Override
@@ -2904,7 +2918,9 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                                     }
                                     lastsong = lblSong.get().getText().toString();
                                     //endregion
-                                } catch (JSONException e) {
+                                } catch (JSONException | IndexOutOfBoundsException e) {
+                                    // An empty list, or fewer streams than the one selected, leaves
+                                    // the labels as they are.
                                     e.printStackTrace();
                                 }
                             }
