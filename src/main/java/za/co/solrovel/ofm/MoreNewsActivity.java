@@ -130,6 +130,8 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
                         // path.
                         finalArticles1.remove(finalArticles1.size() -1);
                         recyclerView.getAdapter().notifyItemRemoved(finalArticles1.size());
+                        // Pages load again on the next scroll to the end.
+                        ((MoreNewsRecyclerAdapter) recyclerView.getAdapter()).setLoaded();
                     }
                 });
 
@@ -202,11 +204,11 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (AppController.getInstance().getRequestQueue() != null) {
-            // Load-more and refresh both use this tag, so leaving the screen cancels either one,
+            // Load-more and refresh both use this tag, so closing the screen cancels either one,
             // and Volley then delivers no callback for a cancelled request.
             AppController.getInstance().getRequestQueue().cancelAll("json_array_morenews");
         }
@@ -301,6 +303,8 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
 
         // A minimum resolution of 0 allows seconds to show. Larger units are truncated, so 90
         // minutes back gives "1 hour ago".
+        // A date in neither form leaves the label empty.
+        if (dateStart == null) return "";
         String dateStr = DateUtils.getRelativeTimeSpanString (dateStart.getTime(), current.getTime(), 0L).toString();
 
         return dateStr;

@@ -29,6 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -336,6 +338,40 @@ public class HomeTest {
         main.findViewById(R.id.btnMoreTopNews).performClick();
         MoreNewsActivity more = Host.startNext(main, MoreNewsActivity.class);
         assertEquals(15, ((RecyclerView) more.findViewById(R.id.rvNews)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void moreTopNewsPagesOnAfterAFailedPageAStopAndADateInAnotherForm() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.btnMoreTopNews).performClick();
+        ActivityController<MoreNewsActivity> more = Robolectric.buildActivity(MoreNewsActivity.class,
+                Host.started(main, MoreNewsActivity.class)).setup();
+        RecyclerView rows = more.get().findViewById(R.id.rvNews);
+        JSONObject last = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/station/data/articles.json")),
+                java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("topnews").getJSONObject(15);
+        server.setDown("/api/News/topnews/15", true);
+        try {
+            rows.scrollToPosition(14);
+            Host.until("the failed page", () -> server.requested("api.station.example/api/News/topnews/15/10")
+                    && rows.getAdapter().getItemCount() == 15);
+            server.setReply("/api/News/topnews/15/10", new JSONArray().put(last.put("startdate", "yesterday")
+                    .put("thumbnail", last.getString("articleThumbnail"))).toString());
+            server.setSlow("/api/News/", true);
+        } finally {
+            server.setDown("/api/News/topnews/15", false);
+        }
+        try {
+            rows.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.scrollToPosition(14);
+            shadowOf(Looper.getMainLooper()).idle();
+            more.pause().stop().restart().start().resume();
+            // The loading row, a view type of its own, stands last until the page comes.
+            Host.until("the next page", () -> rows.getAdapter().getItemCount() == 16 && rows.getAdapter().getItemViewType(15) != 0);
+        } finally {
+            server.setSlow("/api/News/", false);
+            server.setReply("/api/News/topnews/15/10", null);
+        }
     }
 
     @Test

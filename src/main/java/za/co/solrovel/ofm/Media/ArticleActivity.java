@@ -397,8 +397,10 @@ public class ArticleActivity extends AppCompatActivity implements ActivityCompat
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_TEXT, shareHeading + "\n\nShared via OFM Android Application. Get the OFM App on \n\nGoogle Play: " + "https://play.google.com/store/apps/details?id=za.co.solrovel.ofm&hl=en_US" + "\nor\nApp Store: " + "https://itunes.apple.com/za/app/ofm/id1098172140?mt=8");
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(ArticleActivity.this.getContentResolver(), bitmap[0], "",null)));
-                        share.setType("image/*");
+                        // When the insert fails, null comes back and only the text is shared.
+                        String imagePath = MediaStore.Images.Media.insertImage(ArticleActivity.this.getContentResolver(), bitmap[0], "",null);
+                        if (imagePath != null) share.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
+                        share.setType(imagePath != null ? "image/*" : "text/plain");
 
 
 
@@ -743,6 +745,8 @@ public class ArticleActivity extends AppCompatActivity implements ActivityCompat
 
 
 
+        // A date in neither form leaves the label empty.
+        if (date == null) return "";
         long diffSeconds = date.getTime();
         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(diffSeconds, now.getTime(), 0);
         return relativeDate.toString();

@@ -168,6 +168,8 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
             }
         }
 
+        // A date in neither form leaves the label empty.
+        if (d1 == null) return "";
         CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(d1.getTime(), date.getTime(), 0);
 
         return relativeDate.toString();
@@ -955,7 +957,8 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (isPlaying) {
+        // A paused episode keeps its player, which goes too.
+        if (isPlaying || mp != null) {
             shouldUpdate = false;
             for (int i = 0; i < tags.size(); i++) {
                 mRequestQueue.cancelAll(tags.get(i));
@@ -992,6 +995,25 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
+    }
+
+    /** A screen closed without back, as on rotation, releases its player too. */
+    @Override
+    protected void onDestroy() {
+        shouldUpdate = false;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
+    }
+
+    /** A podcast page that fails, or has no audio link, leaves the article readable without its player. */
+    private void showArticleWithoutPodcasts() {
+        findViewById(R.id.pbIono).setVisibility(View.GONE);
+        findViewById(R.id.lblHeading).setVisibility(View.VISIBLE);
+        findViewById(R.id.lblDate).setVisibility(View.VISIBLE);
+        findViewById(R.id.wvContent).setVisibility(View.VISIBLE);
     }
 
     private void getIonoDownload(final String url, final int pos) {
@@ -1033,6 +1055,10 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
 
                 if (!heading.equals("") && !link.equals(""))
                     didLoad.set(pos, true);
+                else {
+                    showArticleWithoutPodcasts();
+                    return;
+                }
 
                 boolean finished = true;
                 for (int i = 0; i < didLoad.size(); i++) {
@@ -1293,6 +1319,7 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("iono", error.toString());
+                        showArticleWithoutPodcasts();
                     }
                 }) {};
 

@@ -96,19 +96,14 @@ public class Agriculture2Fragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels in-flight section requests by their tags, so Volley does not deliver their
-        // callbacks to a stopped fragment.
+        // callbacks to a destroyed view.
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_agrinews");
             AppController.getInstance().getRequestQueue().cancelAll("json_array_beforedawn");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Runtime.getRuntime().gc();
     }
 
@@ -174,6 +169,8 @@ public class Agriculture2Fragment extends Fragment {
             }
         }
         // A minimum resolution of 0 lets spans under a minute be given in seconds.
+        // A date in neither form leaves the label empty.
+        if (inputDate == null) return "";
         CharSequence diff = DateUtils.getRelativeTimeSpanString(inputDate.getTime(), currentDate.getTime(), 0);
         return diff.toString();
     }
@@ -273,6 +270,10 @@ public class Agriculture2Fragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A section that can't be read shows the error in place of the spinners.
+                    view.findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                    view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
+                    ((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).setRefreshing(false);
                 }
             }
         }, new Response.ErrorListener() {

@@ -135,6 +135,8 @@ public class MoreAgriFragment extends Fragment implements ActivityCompat.OnReque
                         // request fails.
                         articles.remove(articles.size() - 1);
                         recyclerView.getAdapter().notifyItemRemoved(articles.size());
+                        // Pages load again on the next scroll to the end.
+                        ((MoreNewsRecyclerAdapter) recyclerView.getAdapter()).setLoaded();
                     }
                 });
                 // Every request in this fragment uses the same tag so that onStop can cancel them
@@ -247,8 +249,8 @@ public class MoreAgriFragment extends Fragment implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // cancel all the volley requests from this Fragment
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_morenews");
@@ -326,6 +328,8 @@ public class MoreAgriFragment extends Fragment implements ActivityCompat.OnReque
             }
         }
         // A minimum resolution of 0 lets spans under a minute be shown in seconds.
+        // A date in neither form leaves the label empty.
+        if (articleDate == null) return "";
         timeAgo = DateUtils.getRelativeTimeSpanString(articleDate.getTime(), today.getTime(), 0).toString();
 
         return timeAgo;

@@ -138,6 +138,8 @@ public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequ
 
                         articles.remove(articles.size() - 1);
                         recyclerView.getAdapter().notifyItemRemoved(articles.size());
+                        // Pages load again on the next scroll to the end.
+                        ((MoreNewsRecyclerAdapter) recyclerView.getAdapter()).setLoaded();
 
                     }
                 });
@@ -281,8 +283,8 @@ public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequ
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The initial, paging and refresh requests all share this tag, so one call cancels every
         // pending request from this fragment.
         if (AppController.getInstance().getRequestQueue() != null) {
@@ -407,6 +409,8 @@ public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequ
 
         // A minimum resolution of 0 lets the text go down to seconds, for example "5 minutes ago"
         // or "in 2 hours" for future dates.
+        // A date in neither form leaves the label empty.
+        if (then == null) return "";
         return DateUtils.getRelativeTimeSpanString(
                 then.getTime(),
                 current.getTime(), 0L).toString();

@@ -141,6 +141,8 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
                         // list ends with the articles it had before.
                         articles.remove(articles.size() - 1);
                         recyclerView.getAdapter().notifyItemRemoved(articles.size());
+                        // Pages load again on the next scroll to the end.
+                        ((MoreNewsRecyclerAdapter) recyclerView.getAdapter()).setLoaded();
                     }
                 });
 
@@ -241,8 +243,8 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancel pending volley requests
         if (AppController.getInstance().getRequestQueue() != null)
@@ -384,6 +386,8 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
         }
 
         // A minimum resolution of 0 lets the text go down to seconds.
+        // A date in neither form leaves the label empty.
+        if (postDate == null) return "";
         return DateUtils.getRelativeTimeSpanString(postDate.getTime(), today.getTime(), 0L).toString();
     }
 

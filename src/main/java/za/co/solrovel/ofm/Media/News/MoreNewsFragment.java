@@ -137,6 +137,8 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
                                 // load-more triggers a new request.
                                 articles.remove(articles.size() - 1);
                                 recyclerView.getAdapter().notifyItemRemoved(articles.size());
+                                // Pages load again on the next scroll to the end.
+                                ((MoreNewsRecyclerAdapter) recyclerView.getAdapter()).setLoaded();
                             }
                         });
                 AppController.getInstance().addToRequestQueue(topNewsRequest, "json_array_morenews");
@@ -296,13 +298,13 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // All requests from this screen share the tag "json_array_morenews", so this one call
         // cancels the first load, load-more, refresh and retry requests. A cancelled Volley
-        // request delivers no response, so no callback runs against the view after the fragment
-        // has stopped.
+        // request delivers no response, so no callback runs against the view once it is
+        // destroyed.
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_morenews");
         }
@@ -366,6 +368,8 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
         }
 
         // A minimum resolution of 0 lets the result use any unit, down to seconds.
+        // A date in neither form leaves the label empty.
+        if (d1 == null) return "";
         return DateUtils.getRelativeTimeSpanString(d1.getTime(), d2.getTime(), 0).toString();
     }
 

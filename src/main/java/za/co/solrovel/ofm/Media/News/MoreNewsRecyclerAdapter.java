@@ -356,9 +356,8 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.checkSelfPermission(view.getContext(),
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) view.getContext(),
+                    android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 host.showNotificationPermisionSnackbar();
 
@@ -414,13 +413,16 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             ContentResolver cr = view.getContext().getContentResolver();
 
             // Writes the bitmap into the device's media store so that other apps can read the
-            // image through the returned content URI.
+            // image through the returned content URI. When the insert fails, null comes back and
+            // only the text is shared.
             String path = MediaStore.Images.Media.insertImage(cr, bitmap, "", null);
 
-            Uri uri = Uri.parse(path);
+            if (path != null) {
+                Uri uri = Uri.parse(path);
 
-            share.putExtra(Intent.EXTRA_STREAM, uri);
-            share.setType("image/*");
+                share.putExtra(Intent.EXTRA_STREAM, uri);
+            }
+            share.setType(path != null ? "image/*" : "text/plain");
 
             Intent chooser = Intent.createChooser(share, "Share " + article.getHeading() + " via..");
 

@@ -98,12 +98,12 @@ public class News2Fragment extends Fragment {
 
     /**
      * Every response handler touches this fragment's views and resources, so pending requests are
-     * cancelled when it stops. Each tag here must match a cache_tag passed to getNewsByCat in
+     * cancelled when its view is destroyed. Each tag here must match a cache_tag passed to getNewsByCat in
      * populateArticles, or that request survives.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_topnews");
             AppController.getInstance().getRequestQueue().cancelAll("json_array_localnews");
@@ -117,11 +117,6 @@ public class News2Fragment extends Fragment {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_pleasenote");
             AppController.getInstance().getRequestQueue().cancelAll("json_array_pressoffice");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         Log.d("onDestroyView", "onDestroyView News");
         Runtime.getRuntime().gc();
     }
@@ -225,6 +220,8 @@ public class News2Fragment extends Fragment {
 
         // A minimum resolution of 0 lets very recent items show in seconds rather than being
         // rounded up to minutes.
+        // A date in neither form leaves the label empty.
+        if (d1 == null) return "";
         CharSequence diff = DateUtils.getRelativeTimeSpanString(d1.getTime(), d2.getTime(), 0);
         return diff.toString();
     }
@@ -405,7 +402,7 @@ public class News2Fragment extends Fragment {
                             });
 
                             // Set only after a clean parse and bind. If this section throws
-                            // JSONException, its flag stays false.
+                            // JSONException, its flag stays false and the error shows.
                             loaded[section] = true ;
 
                             // Only the last of the eleven responses to arrive hides the progress
@@ -426,6 +423,10 @@ public class News2Fragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A section that can't be read shows the error in place of the spinners.
+                            view.findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                            view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
+                            ((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).setRefreshing(false);
                         }
 
                         Log.d("OFM News", response.toString() + " " + url);

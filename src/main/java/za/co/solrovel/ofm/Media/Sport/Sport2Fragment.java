@@ -94,10 +94,10 @@ public class Sport2Fragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // These tags must match the ones passed in populateArticles, or that section's request is
-        // not cancelled and its response still arrives after the fragment stops.
+        // not cancelled and its response still arrives after the view is destroyed.
         if (AppController.getInstance().getRequestQueue() != null) {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_rugby");
             AppController.getInstance().getRequestQueue().cancelAll("json_array_soccer");
@@ -106,11 +106,6 @@ public class Sport2Fragment extends Fragment {
             AppController.getInstance().getRequestQueue().cancelAll("json_array_golf");
             AppController.getInstance().getRequestQueue().cancelAll("json_array_other");
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         // This only asks the runtime to collect garbage; it may ignore the request.
         Runtime.getRuntime().gc();
     }
@@ -168,6 +163,8 @@ public class Sport2Fragment extends Fragment {
             }
         }
 
+        // A date in neither form leaves the label empty.
+        if (strDate == null) return "";
         CharSequence result = DateUtils.getRelativeTimeSpanString(strDate.getTime(), currentDate.getTime(), 0);
 
         return result.toString();
@@ -271,8 +268,8 @@ public class Sport2Fragment extends Fragment {
                     });
 
                     // A section is marked only after its views are bound. A parse failure leaves
-                    // it unmarked, and the content then stays hidden until a later refresh loads
-                    // all six.
+                    // it unmarked and shows the error; the content stays hidden until a later
+                    // refresh loads all six.
                     loaded[section] = true;
 
                     // This ends true only when all six flags are set. Only the last successful
@@ -294,6 +291,10 @@ public class Sport2Fragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A section that can't be read shows the error in place of the spinners.
+                    view.findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                    view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
+                    ((SwipeRefreshLayout) view.findViewById(R.id.swipeContainer)).setRefreshing(false);
                 }
                 Log.d("OFM SPORT FRAGMENT", response.toString());
             }
