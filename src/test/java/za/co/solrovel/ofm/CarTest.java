@@ -187,8 +187,7 @@ public class CarTest {
         Host.until("the second station's details", () -> "Bluebird Two".equals(title()));
         // The live document fails now; the live stream's listener would put its own details back.
         StationServer.start().setDown("/v1/", true);
-        long end = System.currentTimeMillis() + 6000;
-        Host.until("the listener's next look", () -> System.currentTimeMillis() > end);
+        Host.runFor(6000);
         assertEquals("Bluebird Two", title());
 
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;

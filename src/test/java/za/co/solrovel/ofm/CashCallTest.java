@@ -41,11 +41,6 @@ public class CashCallTest {
         return Robolectric.buildActivity(CashCallActivity.class, intent).setup();
     }
 
-    private static void waitFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        Host.until(millis + " ms", () -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void showsTheDetailsAndPlaysTheSongClipUntilTappedAgain() {
         CashCallActivity cashCall = open().get();
@@ -69,14 +64,14 @@ public class CashCallTest {
         View play = controller.get().findViewById(R.id.btnPlay);
         play.performClick();
         controller.pause().resume();
-        waitFor(1500);
+        Host.runFor(1500);
         assertTrue(players.isEmpty());
 
         play.performClick();
         play.performClick();
         play.performClick();
         Host.until("the clip to play", () -> !players.isEmpty() && players.get(0).isPlaying());
-        waitFor(1500);
+        Host.runFor(1500);
         assertEquals(1, players.size());
     }
 }

@@ -292,8 +292,7 @@ public class CompetitionsTest {
             Drawable picture = ((ImageView) card(main, list, 0).findViewById(R.id.imgImage)).getDrawable();
             return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 64;
         });
-        long end = System.currentTimeMillis() + 500;
-        Host.until("the share's copy of the picture", () -> System.currentTimeMillis() > end);
+        Host.runFor(500);
         card(main, list, 0).findViewById(R.id.btnAction1).performClick();
         Intent share = Host.started(main, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", share.getType());

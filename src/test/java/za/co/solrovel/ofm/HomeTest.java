@@ -131,8 +131,7 @@ public class HomeTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Host.until("the card's request", () -> server.requested("api.radio.example/api/NowPlaying/GetStationExtra"));
             shadowOf(main).clickMenuItem(R.id.action_events);
-            long end = System.currentTimeMillis() + 2500;
-            Host.until("the card's late answer", () -> System.currentTimeMillis() > end);
+            Host.runFor(2500);
         } finally {
             server.setSlow("/api/NowPlaying/GetStationExtra", false);
             server.setDown("/api/NowPlaying/GetStationExtra", false);
@@ -214,8 +213,7 @@ public class HomeTest {
             ShadowMediaPlayer.setCreateListener((player, shadow) -> clips[0]++);
             takeStopReceiver();
             Robolectric.buildService(AudioPlayerService.class).create().destroy();
-            long end = System.currentTimeMillis() + 3000;
-            Host.until("the pre-roll's late answer", () -> System.currentTimeMillis() > end);
+            Host.runFor(3000);
             assertEquals(0, clips[0]);
         } finally {
             server.setSlow("/api/preroll/", false);

@@ -49,6 +49,12 @@ final class Host {
         }
     }
 
+    /** Runs the main looper for this long, so that what must not happen has had its chance to. */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     /**
      * The next activity of this type that {@code from} asked for, or with no type the next one
      * asked for by action; the app's own activities of other types are passed over.

@@ -221,13 +221,8 @@ public class MimoTest {
         tap(submit.findViewById(R.id.btnSubmit));
         tap(submit.findViewById(R.id.btnSubmit));
         Host.until("the entry", submit::isFinishing);
-        waitForLateRequests();
+        Host.runFor(1000);
         assertEquals(registrations + 1, server.posted("register").size());
         assertEquals(entries + 1, server.posted("CreateEntry").size());
-    }
-
-    private static void waitForLateRequests() {
-        long end = System.currentTimeMillis() + 1000;
-        Host.until("a second", () -> System.currentTimeMillis() > end);
     }
 }

@@ -147,8 +147,7 @@ public class RequestsTest {
             network.get().findViewById(R.id.btnSubmit).performClick();
             network.pause().stop().destroy();
 
-            long end = System.currentTimeMillis() + 2500;
-            Host.until("the late replies", () -> System.currentTimeMillis() > end);
+            Host.runFor(2500);
         } finally {
             server.setSlow("/api/", false);
             server.setSlow("/img/awn/", false);
