@@ -341,7 +341,7 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
                                 editor.putBoolean("za.co.solrovel.ofm.SHOWCOMPLS", false);
                                 editor.commit();
 
-                                Log.d("SUBMIT", "Success " + response.toString());
+                                Log.d("SUBMIT", "Success " + response);
 
                                 Toast toast = Toast.makeText(LaunchCompetitionActivity.this, "Details submitted successfully.", Toast.LENGTH_SHORT);
                                 toast.show();
@@ -407,7 +407,6 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
                 } else {
                     Toast toast = Toast.makeText(LaunchCompetitionActivity.this, "Please complete all fields.", Toast.LENGTH_LONG);
                     toast.show();
-                    btnSubmit.setVisibility(View.VISIBLE);
                     btnSubmit.setVisibility(View.VISIBLE);
                     btnRules.setVisibility(View.VISIBLE);
                     btnPrivacy.setVisibility(View.VISIBLE);

@@ -135,12 +135,12 @@ public class LaunchCompetitionFragment extends Fragment {
                             "https://api.station.example/api/Awnw/PostAwnw", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Log.d("SUBMIT", "Success " + response.toString());
+                            Log.d("SUBMIT", "Success " + response);
 
                             // The body must be exactly the quoted JSON string: `"true"`, six
                             // characters, matches, but a bare `true` does not. Any other body
                             // counts as failure.
-                            if(response.toString().compareTo("\"true\"") == 0) {
+                            if(response.compareTo("\"true\"") == 0) {
                                 clearForm();
                                 Toast.makeText(getActivity(),"Entry submitted successfully.", Toast.LENGTH_SHORT).show();
                                 SharedPreferences.Editor editor =

@@ -119,7 +119,6 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
                         Intent intent = new Intent(MimoActivity.this, MimoRegisterActivity.class);
                         intent.putExtra("anim", 0);
                         Pair<View, String> pair = Pair.create((View) btnAction1, "btn");
-                        Pair<View, String> pair2 = Pair.create((View) findViewById(R.id.revealView), "red");
                         ActivityOptionsCompat options =
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(MimoActivity.this,pair);
 
@@ -171,7 +170,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
 
                 try {
                     jsObject.put("OS", "ios");
-                    jsObject.put("IsActive", String.valueOf("true"));
+                    jsObject.put("IsActive", "true");
                     jsObject.put("Password", "<PASSWORD>");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -183,7 +182,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
                     @Override
                     public void onResponse(String response) {
                         // response
-                        Log.d("SUBMIT", "Success " + response.toString());
+                        Log.d("SUBMIT", "Success " + response);
                     }
                 }, new Response.ErrorListener() {
 
@@ -305,8 +304,6 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
     }
 
     private void animClues() {
-        final View myView = findViewById(R.id.revealView);
-
         SharedPreferences sharedPref = this.getSharedPreferences(
                 "za.co.solrovel.ofm.prefs", Context.MODE_PRIVATE);
         String userId = sharedPref.getString("MIMOUSERID", "-1");
@@ -329,7 +326,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
 
                     Resources r = getResources();
                     float px = (int) (32 * r.getDisplayMetrics().density + 0.5f);
-                    ObjectAnimator mimoAnim1 = ObjectAnimator.ofFloat((AppCompatImageView)findViewById(R.id.ivMallLogoC), "translationY", -px);
+                    ObjectAnimator mimoAnim1 = ObjectAnimator.ofFloat(findViewById(R.id.ivMallLogoC), "translationY", -px);
                     mimoAnim1.setDuration(1000);
                     mimoAnim1.start();
                     ObjectAnimator mimoAnim2 = ObjectAnimator.ofFloat(lblWelcome, "translationY", px);
@@ -360,8 +357,6 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
         ScrollView svC = (ScrollView) findViewById(R.id.svClues);
         svC.setVisibility(View.GONE);
 
-        final View myView = findViewById(R.id.revealView);
-
         SharedPreferences sharedPref = this.getSharedPreferences(
                 "za.co.solrovel.ofm.prefs", Context.MODE_PRIVATE);
         String userId = sharedPref.getString("MIMOUSERID", "-1");
@@ -376,7 +371,7 @@ public class MimoActivity extends AppCompatActivity implements Animation.Animati
 
                     Resources r = getResources();
                     float px = (int) (32 * r.getDisplayMetrics().density + 0.5f);
-                    ObjectAnimator mimoAnim1 = ObjectAnimator.ofFloat((AppCompatImageView)findViewById(R.id.ivMallLogoS), "translationY", -px);
+                    ObjectAnimator mimoAnim1 = ObjectAnimator.ofFloat(findViewById(R.id.ivMallLogoS), "translationY", -px);
                     mimoAnim1.setDuration(1000);
                     mimoAnim1.start();
                     ObjectAnimator mimoAnim2 = ObjectAnimator.ofFloat(lblWelcome, "translationY", px);

@@ -261,12 +261,12 @@ public class MimoRegisterActivity extends AppCompatActivity {
                 "https://api.station.example/api/Mimo/register", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d("SUBMIT", "Success " + response.toString());
+                Log.d("SUBMIT", "Success " + response);
 
                 SharedPreferences.Editor editor = getSharedPreferences("za.co.solrovel.ofm.prefs", MODE_PRIVATE).edit();
                 // Any success body is stored verbatim as the user id, including any surrounding
                 // quotes. Its content is not checked.
-                editor.putString("MIMOUSERID", response.toString());
+                editor.putString("MIMOUSERID", response);
                 AppCompatEditText etName = findViewById(R.id.etName);
                 // The name is stored trimmed and upper-cased, for example " jo smith " becomes "JO
                 // SMITH".

@@ -290,7 +290,7 @@ public class MimoSubmitActivity extends AppCompatActivity{
             @Override
             public void onResponse(String response) {
 
-                Log.d("SUBMIT","Success " + response.toString());
+                Log.d("SUBMIT","Success " + response);
 
                 // save user submitted flag in preferences
                 SharedPreferences sharedPreferences  = getSharedPreferences("za.co.solrovel.ofm.prefs", Context.MODE_PRIVATE);

@@ -203,9 +203,8 @@ public class CashCallActivity extends AppCompatActivity {
 
                                             // Either server sentinel string hides the preview; any
                                             // other song value is treated as a playable URL.
-                                            Boolean blnPart1 = true;
-                                            if (song.equals("Cash Call 'ShouldShow' = False")) blnPart1 = false;
-                                            Boolean blnShow = blnPart1;
+                                            Boolean blnShow = true;
+                                            if (song.equals("Cash Call 'ShouldShow' = False")) blnShow = false;
                                             if (song.equals("Cash Call not Active")) blnShow = false;
 
                                             if (blnShow == true) {

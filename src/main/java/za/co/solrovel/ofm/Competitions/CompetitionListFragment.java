@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -244,17 +243,17 @@ public class CompetitionListFragment extends Fragment {
         btnRetry.setVisibility(View.GONE);
 
         // Same count as the first load, so both requests fetch the same URL.
-        int noOfEvents = 10;
-        String VolleyURL = getResources().getString(R.string.api_competitions)+noOfEvents;
+        int noOfCompetitions = 10;
+        String VolleyURL = getResources().getString(R.string.api_competitions)+noOfCompetitions;
 
         JsonArrayRequest jArr = new JsonArrayRequest(VolleyURL, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
-                    ArrayList<Competition> eventArrayList = parse(response);
+                    ArrayList<Competition> competitionArrayList = parse(response);
 
                     RecyclerView rv = (RecyclerView) getView().findViewById(R.id.rvEvents);
-                    ((CompetitionRecyclerAdapter) rv.getAdapter()).setItems(eventArrayList);
+                    ((CompetitionRecyclerAdapter) rv.getAdapter()).setItems(competitionArrayList);
                     rv.getAdapter().notifyDataSetChanged();
 
                     RelativeLayout relProgressbarLayout = (RelativeLayout) getView().findViewById(R.id.relProgressLayout);
@@ -279,10 +278,9 @@ public class CompetitionListFragment extends Fragment {
                 lblError.setVisibility(View.VISIBLE);
                 btnRetry.setVisibility(View.VISIBLE);
 
-                // Same button as btnRetry. The listener is set again after each failure, so every
-                // failure allows one more retry.
-                final Button button = (Button) getView().findViewById(R.id.btnRetry);
-                button.setOnClickListener(new View.OnClickListener() {
+                // The listener is set again after each failure, so every failure allows one more
+                // retry.
+                btnRetry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -290,7 +288,7 @@ public class CompetitionListFragment extends Fragment {
                         view.playSoundEffect(SoundEffectConstants.CLICK);
 
                         lblError.setVisibility(View.GONE);
-                        button.setVisibility(View.GONE);
+                        btnRetry.setVisibility(View.GONE);
                         pb.setVisibility(View.VISIBLE);
                         //TRY to RELOAD
                         retryConnection();

@@ -70,7 +70,7 @@ public class CompetitionRecyclerAdapter extends RecyclerView.Adapter<Competition
         }
 
         // Set margin value of last (bottom) card
-        margin = new Integer((int)(16 * v.getContext().getResources().getDisplayMetrics().density + 0.5f));
+        margin = (int)(16 * v.getContext().getResources().getDisplayMetrics().density + 0.5f);
 
         return new ViewHolder(v);
     }

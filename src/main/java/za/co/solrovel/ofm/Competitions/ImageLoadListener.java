@@ -24,7 +24,7 @@ class ImageLoadListener implements ImageLoader.ImageListener {
     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
         ImageView imgImage =(ImageView) winActivity.findViewById(R.id.imgImage);
         if (response.getBitmap() != null) {
-            ( imgImage).setImageBitmap(response.getBitmap());
+            imgImage.setImageBitmap(response.getBitmap());
 
             ScrollView view = (ScrollView) winActivity.findViewById(R.id.scrollView);
             view.setFocusableInTouchMode(true);

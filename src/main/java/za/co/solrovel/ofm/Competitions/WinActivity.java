@@ -99,7 +99,7 @@ public class WinActivity extends AppCompatActivity {
         isCustom = intent.getBooleanExtra("iscustom",false);
         postponeEnterTransition();
         ImageView imgImage =(ImageView) findViewById(R.id.imgImage);
-        ( imgImage).setImageResource(R.drawable.image_placeholder);
+        imgImage.setImageResource(R.drawable.image_placeholder);
 
 
         ImageLoader imageLoader = AppController.getInstance().getImageLoader();
@@ -107,7 +107,7 @@ public class WinActivity extends AppCompatActivity {
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 ImageView imgImage =(ImageView) findViewById(R.id.imgImage);
                 if (response.getBitmap() != null) {
-                    (imgImage).setImageBitmap(response.getBitmap());
+                    imgImage.setImageBitmap(response.getBitmap());
 
                     ScrollView view = (ScrollView) findViewById(R.id.scrollView);
                     view.setFocusableInTouchMode(true);
@@ -120,7 +120,7 @@ public class WinActivity extends AppCompatActivity {
 
             public void onErrorResponse(VolleyError error) {
 
-                    ( (ImageView)findViewById(R.id.imgImage)).setImageResource(R.drawable.image_broken);
+                    ((ImageView)findViewById(R.id.imgImage)).setImageResource(R.drawable.image_broken);
 
                     ScrollView view = (ScrollView) findViewById(R.id.scrollView);
                     view.setFocusableInTouchMode(true);
@@ -301,8 +301,6 @@ public class WinActivity extends AppCompatActivity {
         TextView lblHeading = (TextView)findViewById(R.id.lblHeading);
         lblHeading.setText(strHeading);
 
-
-        wvContent =(WebView) findViewById(R.id.wvContent);
 
         wvContent = (WebView) findViewById(R.id.wvContent);
         WebSettings s = wvContent.getSettings();
@@ -490,9 +488,9 @@ public class WinActivity extends AppCompatActivity {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
-                                            Log.d("SUBMIT", "Success " + response.toString());
+                                            Log.d("SUBMIT", "Success " + response);
                                             Toast.makeText(WinActivity.this, "Details submitted successfully.", Toast.LENGTH_SHORT).show();
-                                            (((ProgressBar) findViewById(R.id.pbLoading))).setVisibility(View.GONE);
+                                            ((ProgressBar) findViewById(R.id.pbLoading)).setVisibility(View.GONE);
                                             btnSubmit.setVisibility(View.GONE);
                                             btnSubmit.setEnabled(false);
                                             ((CheckBox) findViewById(R.id.checkBox)).setVisibility(View.GONE);
@@ -544,13 +542,13 @@ public class WinActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    MediaType MEDIA_TYPE_PNG = MediaType.parse("image/*");
+                                    MediaType MEDIA_TYPE_IMAGE = MediaType.parse("image/*");
 
                                     File file = new File(mCurrentPhotoPath);
 
                                     MultipartBody requestBody = new MultipartBody.Builder()
                                             .setType(MultipartBody.FORM)
-                                            .addFormDataPart(file.getName(), file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file))
+                                            .addFormDataPart(file.getName(), file.getName(), RequestBody.create(MEDIA_TYPE_IMAGE, file))
                                             .build();
 
                                     Request request = new Request.Builder()
@@ -605,14 +603,14 @@ public class WinActivity extends AppCompatActivity {
                                                         jsonobjectToSend.put("insertdate", "");
                                                         jsonobjectToSend.put("Platform", "Mobile/Android");
                                                         String strFieldText1 = ((EditText) findViewById(R.id.motivation)).getText().toString().trim();
-                                                        jsonobjectToSend.put("field" + (1), strFieldText1);
+                                                        jsonobjectToSend.put("field1", strFieldText1);
                                                         for (int i = 0; i < fieldIDs.size(); i++) {
                                                             String strFieldText = ((EditText) findViewById(fieldIDs.get(i))).getText().toString().trim();
                                                             jsonobjectToSend.put("field" + (i + 2), strFieldText);
 
                                                         }
 
-                                                        jsonobjectToSend.put("field" + 8, message);
+                                                        jsonobjectToSend.put("field8", message);
 
                                                         Log.d("JSO", jsonobjectToSend.toString());
                                                     } catch (JSONException e) {
@@ -625,7 +623,7 @@ public class WinActivity extends AppCompatActivity {
                                                             new Response.Listener<String>() {
                                                                 @Override
                                                                 public void onResponse(String response) {
-                                                                    Log.d("SUBMIT", "Success " + response.toString());
+                                                                    Log.d("SUBMIT", "Success " + response);
                                                                     Toast.makeText(WinActivity.this, "Details submitted successfully.", Toast.LENGTH_SHORT).show();
                                                                     WinActivity.this.runOnUiThread(new Runnable() {
                                                                         @Override
@@ -639,7 +637,7 @@ public class WinActivity extends AppCompatActivity {
                                                                             hideProgressShowUI();
                                                                         }
                                                                     });
-                                                                    (((ProgressBar) findViewById(R.id.pbLoading))).setVisibility(View.GONE);
+                                                                    ((ProgressBar) findViewById(R.id.pbLoading)).setVisibility(View.GONE);
                                                                     btnSubmit.setVisibility(View.GONE);
                                                                     btnSubmit.setEnabled(false);
                                                                     ((CheckBox) findViewById(R.id.checkBox)).setVisibility(View.GONE);
@@ -692,13 +690,11 @@ public class WinActivity extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(WinActivity.this, "Please add an image.", Toast.LENGTH_LONG).show();
                                     btnSubmit.setVisibility(View.VISIBLE);
-                                    btnSubmit.setVisibility(View.VISIBLE);
                                     btnRules.setVisibility(View.VISIBLE);
                                     btnPrivacy.setVisibility(View.VISIBLE);
                                 }
                             }else{
                                 Toast.makeText(WinActivity.this, "Please add a motivation.", Toast.LENGTH_LONG).show();
-                                btnSubmit.setVisibility(View.VISIBLE);
                                 btnSubmit.setVisibility(View.VISIBLE);
                                 btnRules.setVisibility(View.VISIBLE);
                                 btnPrivacy.setVisibility(View.VISIBLE);
@@ -707,7 +703,6 @@ public class WinActivity extends AppCompatActivity {
 
                     } else {
                         Toast.makeText(WinActivity.this, "Please complete all fields.", Toast.LENGTH_LONG).show();
-                        btnSubmit.setVisibility(View.VISIBLE);
                         btnSubmit.setVisibility(View.VISIBLE);
                         btnRules.setVisibility(View.VISIBLE);
                         btnPrivacy.setVisibility(View.VISIBLE);
@@ -745,8 +740,8 @@ public class WinActivity extends AppCompatActivity {
         ((LinearLayout)findViewById(R.id.uploadImageLayout)).setVisibility(View.GONE);
         for(int i =0;i<fieldIDs.size();i++)
         {
-            View fieldUI = (View) findViewById(fieldIDs.get(i));
-            View layoutUI = (View) findViewById(floatLayoutIDs.get(i));
+            View fieldUI = findViewById(fieldIDs.get(i));
+            View layoutUI = findViewById(floatLayoutIDs.get(i));
             fieldUI.setVisibility(View.GONE);
             layoutUI.setVisibility(View.GONE);
 
@@ -763,16 +758,15 @@ public class WinActivity extends AppCompatActivity {
         }
         for(int i =0;i<fieldIDs.size();i++)
         {
-            View fieldUI = (View) findViewById(fieldIDs.get(i));
-            View layoutUI = (View) findViewById(floatLayoutIDs.get(i));
+            View fieldUI = findViewById(fieldIDs.get(i));
+            View layoutUI = findViewById(floatLayoutIDs.get(i));
 
 
 
             fieldUI.setVisibility(View.VISIBLE);
             layoutUI.setVisibility(View.VISIBLE);
 
-            TextInputLayout Hint = ((TextInputLayout)layoutUI);
-            if(Hint.getHint().equals("null"))
+            if(((TextInputLayout)layoutUI).getHint().equals("null"))
             {
                 fieldUI.setVisibility(View.GONE);
                 layoutUI.setVisibility(View.GONE);

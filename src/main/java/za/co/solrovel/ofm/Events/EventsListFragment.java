@@ -128,7 +128,7 @@ public class EventsListFragment extends Fragment {
         // 20s timeout with one retry; Volley adds timeout × multiplier on retry, so the second
         // attempt waits 40s, up to about 60s in all.
         JsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
-        // The tag lets onStop cancel this request.
+        // The tag lets onDestroyView cancel this request.
         AppController.getInstance().addToRequestQueue(JsObjRequest, "json_array_events");
 
     }

@@ -122,8 +122,7 @@ public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAd
         // The date is set but the view stays hidden.
         holder.lblSubTitle.setVisibility(View.GONE);
 
-        // Content is HTML; flag 0 is the legacy parsing mode.
-        holder.lblTeaser.setText(Html.fromHtml(event.getContent(), 0));
+        holder.lblTeaser.setText(Html.fromHtml(event.getContent(), Html.FROM_HTML_MODE_LEGACY));
 
         // Holds the loaded image so the share button can attach it
         final Bitmap[] bitmap = new Bitmap[1];
