@@ -314,7 +314,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
      * Shows a snackbar that stays until dismissed and requests storage read permission only when
      * OK is tapped.
      */
-    public void showNotificationPermisionSnackbar(){
+    public void showStoragePermissionSnackbar(){
 
         // With an action to request storage permission.
         Snackbar snackbar = Snackbar.make(findViewById(R.id.rvNews), "Sharing requires permission to access device storage.",

@@ -61,7 +61,7 @@ public class CompetitionFragment extends Fragment implements ActivityCompat.OnRe
      * Call this only while the view exists, because getView() is dereferenced. The indefinite
      * Snackbar stays until OK is pressed, which starts the same request as requestPermission.
      */
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
 
         // Snack-Bar to ask for permission
         Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.tablayoutEvent), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {

@@ -258,7 +258,7 @@ public class CompetitionRecyclerAdapter extends RecyclerView.Adapter<Competition
                     ((MainActivity) v.getContext()).getSupportFragmentManager().findFragmentByTag("competition_fragment");
 
             if (showRationale) {
-                fragment.showNotificationPermisionSnackbar();
+                fragment.showStoragePermissionSnackbar();
             } else {
                 fragment.requestPermission();
             }

@@ -164,7 +164,7 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
      * This snackbar stays until the user taps OK, which then requests storage permission. It needs
      * the fragment's view to exist and to contain topLayout.
      */
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
         FrameLayout screenView = (FrameLayout) getView().findViewById(R.id.topLayout);
 
         Snackbar snackbar = Snackbar

@@ -202,7 +202,7 @@ public class WinRecyclerAdapter extends RecyclerView.Adapter<WinRecyclerAdapter.
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) v.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 //Request permission through snackbar in WinFragment
-                ((WinFragment) ((MainActivity) v.getContext()).getSupportFragmentManager().findFragmentByTag("win_fragment")).showNotificationPermisionSnackbar();
+                ((WinFragment) ((MainActivity) v.getContext()).getSupportFragmentManager().findFragmentByTag("win_fragment")).showStoragePermissionSnackbar();
 
             } else {
                 //Request the permission directly through WinFragment

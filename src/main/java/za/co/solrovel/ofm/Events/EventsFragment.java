@@ -51,12 +51,12 @@ public class EventsFragment extends Fragment implements ActivityCompat.OnRequest
         return rootView;
     }
 
-    //region SHOW/REQUEST NOTIFICATION PERMISSIONS
+    //region SHOW/REQUEST STORAGE PERMISSIONS
 
     /**
      * Display a snackbar with a button to request the storage permission.
      */
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
 
         // Create a material snackbar with message, action and button
         Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.tablayoutEvent), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)

@@ -206,7 +206,7 @@ public class EventsRecyclerAdapter extends RecyclerView.Adapter<EventsRecyclerAd
                 EventsFragment eventsFragment = (EventsFragment) ((MainActivity) view.getContext()).getSupportFragmentManager().findFragmentByTag("events_fragment");
                 // The context must be MainActivity holding a fragment tagged "events_fragment", or
                 // the cast or this call throws.
-                eventsFragment.showNotificationPermisionSnackbar();
+                eventsFragment.showStoragePermissionSnackbar();
             }
             else {
                 //Request the permission

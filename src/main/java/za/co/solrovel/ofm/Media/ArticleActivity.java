@@ -436,7 +436,7 @@ public class ArticleActivity extends AppCompatActivity implements ActivityCompat
                     requestPermission();
                 }else {
                     // Permission is missing and must be requested.
-                    showNotificationPermisionSnackbar();
+                    showStoragePermissionSnackbar();
                 }
             }
         });
@@ -446,7 +446,7 @@ public class ArticleActivity extends AppCompatActivity implements ActivityCompat
         relativeLayout2.setVisibility(View.GONE);
     }
 
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
 
         Snackbar snackbar = Snackbar.make((FrameLayout) findViewById(R.id.frame), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {

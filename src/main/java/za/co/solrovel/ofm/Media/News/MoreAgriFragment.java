@@ -338,7 +338,7 @@ public class MoreAgriFragment extends Fragment implements ActivityCompat.OnReque
     /**
      * Shows a snackbar that stays until the user taps OK, which then asks for storage read access.
      */
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
         Snackbar snackbar = Snackbar.make((RecyclerView)
                 getView().findViewById(R.id.rvNews), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {

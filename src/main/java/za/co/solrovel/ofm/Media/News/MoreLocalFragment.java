@@ -417,7 +417,7 @@ public class MoreLocalFragment extends Fragment implements ActivityCompat.OnRequ
 
     }
 
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
 
         // Indefinite length keeps the prompt visible until the user taps OK, which starts the
         // permission request.

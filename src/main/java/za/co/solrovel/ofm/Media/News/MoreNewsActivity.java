@@ -392,7 +392,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
     }
 
     // Show snackbar for permissions
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
 
         // Show permission explanation snackbar
         Snackbar snackbar = Snackbar.make(((RecyclerView) findViewById(R.id.rvNews)), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)

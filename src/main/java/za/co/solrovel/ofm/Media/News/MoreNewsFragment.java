@@ -377,7 +377,7 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
      * The snackbar stays on screen until the user taps OK, and that tap starts the permission
      * request.
      */
-    public void showNotificationPermisionSnackbar() {
+    public void showStoragePermissionSnackbar() {
         Snackbar snackbar = Snackbar.make(((RecyclerView) getView().findViewById(R.id.rvNews)), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override

@@ -340,7 +340,7 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      * A screen that shows this adapter's list and asks for the storage permission that sharing needs.
      */
     public interface PermissionHost {
-        void showNotificationPermisionSnackbar();
+        void showStoragePermissionSnackbar();
 
         void requestPermission();
     }
@@ -359,7 +359,7 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) view.getContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                host.showNotificationPermisionSnackbar();
+                host.showStoragePermissionSnackbar();
 
             } else {
 
