@@ -11,12 +11,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 public class ContactUsListAdapter extends ArrayAdapter<String> {
-    private final String[] web;
+    private final String[] titles;
     private final Integer[] imageId;
 
-    public ContactUsListAdapter(Activity context, String[] web, Integer[] imageId) {
-        super(context, R.layout.list_contact_studio, web);
-        this.web = web;
+    public ContactUsListAdapter(Activity context, String[] titles, Integer[] imageId) {
+        super(context, R.layout.list_contact_studio, titles);
+        this.titles = titles;
         this.imageId = imageId;
     }
 
@@ -29,7 +29,7 @@ public class ContactUsListAdapter extends ArrayAdapter<String> {
         TextView txtTitle = rowView.findViewById(R.id.txt);
 
         ImageView imageView = rowView.findViewById(R.id.img);
-        txtTitle.setText(web[position]);
+        txtTitle.setText(titles[position]);
 
         imageView.setImageResource(imageId[position]);
         return rowView;

@@ -89,8 +89,8 @@ public class AtWorkNetworkFragment extends Fragment
 
     private void loadImageAndText()
     {
-        String url1 = "http://api.radiokestrel.example/api/Awnw/GetAwnwContent";
-        JsonObjectRequest currentExclusiveRequest = new JsonObjectRequest(Request.Method.GET, url1, null,
+        String url = "http://api.radiokestrel.example/api/Awnw/GetAwnwContent";
+        JsonObjectRequest contentRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>()
                 {
 
@@ -154,11 +154,11 @@ public class AtWorkNetworkFragment extends Fragment
             }
         });
 
-        currentExclusiveRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
+        contentRequest.setRetryPolicy(new DefaultRetryPolicy(20000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(currentExclusiveRequest,
+        AppController.getInstance().addToRequestQueue(contentRequest,
                 "l_json_awnwcontent");
     }
 
@@ -186,12 +186,12 @@ public class AtWorkNetworkFragment extends Fragment
         final View view = getView();
 
         //read the saved liked/disliked songs list
-        Gson gsonLS = new Gson();
-        ArrayList<SongLikeDislike> ldsLS = new ArrayList<SongLikeDislike>();
-        String jsonLikes = gsonLS.toJson(ldsLS);
+        Gson gson = new Gson();
+        ArrayList<SongLikeDislike> noLikesDislikes = new ArrayList<SongLikeDislike>();
+        String jsonLikes = gson.toJson(noLikesDislikes);
         String savedJSONLikes = shared.getString("OFMLDS", jsonLikes);
         Type type = new TypeToken<ArrayList<SongLikeDislike>>(){}.getType();
-        ArrayList<SongLikeDislike> likesDislikes = gsonLS.fromJson(savedJSONLikes, type);
+        ArrayList<SongLikeDislike> likesDislikes = gson.fromJson(savedJSONLikes, type);
 
         noOfSongFields=0;
         LinearLayout songsLayout= (LinearLayout)getView().findViewById(R.id.songsLayout);
@@ -378,9 +378,9 @@ public class AtWorkNetworkFragment extends Fragment
                                             @Override
                                             public void onResponse(String response)
                                             {
-                                                Log.d("SUBMIT", "Success "+response.toString());
+                                                Log.d("SUBMIT", "Success "+response);
 
-                                                if(response.toString().compareTo("\"true\"")==0)
+                                                if(response.compareTo("\"true\"")==0)
                                                 {
                                                     //clear success content
                                                     clearForm();
@@ -393,9 +393,8 @@ public class AtWorkNetworkFragment extends Fragment
                                                     Type type = new TypeToken<ArrayList<SongLikeDislike>>(){}.getType();
                                                     ArrayList<SongLikeDislike> likesDislikes = gson.fromJson(savedJson, type);
 
-                                                    Gson gsonClear = new Gson();
                                                     likesDislikes.clear();
-                                                    String clearedJson = gsonClear.toJson(likesDislikes);
+                                                    String clearedJson = gson.toJson(likesDislikes);
 
                                                     getActivity().getSharedPreferences("OFM_LIKED_DISLIKED_SONGS", Context.MODE_PRIVATE).edit()
                                                             .putString("OFMLDS", clearedJson).commit();

@@ -175,7 +175,7 @@ public class NaughtyNetworkFragment extends Fragment {
                             // Success means the body begins exactly with {"TID" with no leading
                             // whitespace; any other reply, even with a 2xx status, is reported as
                             // a failure.
-                            if( response.toString().startsWith("{\"TID\"")){
+                            if( response.startsWith("{\"TID\"")){
 
                                 // The form is cleared only on success, so after a failure the user
                                 // can resend the same input.
@@ -278,8 +278,8 @@ public class NaughtyNetworkFragment extends Fragment {
 
         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBarCircularIndeterminate);
 
-        int Color = ContextCompat.getColor(getView().getContext(), R.color.colorPrimary);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color, android.graphics.PorterDuff.Mode.MULTIPLY);
+        int colorPrimary = ContextCompat.getColor(getView().getContext(), R.color.colorPrimary);
+        progressBar.getIndeterminateDrawable().setColorFilter(colorPrimary, android.graphics.PorterDuff.Mode.MULTIPLY);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -299,8 +299,8 @@ public class NaughtyNetworkFragment extends Fragment {
         getView().findViewById(R.id.btnSubmit).setVisibility(View.VISIBLE);
 
         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBarCircularIndeterminate);
-        int Color = ContextCompat.getColor(getView().getContext(), R.color.colorPrimary);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color, android.graphics.PorterDuff.Mode.MULTIPLY);
+        int colorPrimary = ContextCompat.getColor(getView().getContext(), R.color.colorPrimary);
+        progressBar.getIndeterminateDrawable().setColorFilter(colorPrimary, android.graphics.PorterDuff.Mode.MULTIPLY);
         // INVISIBLE keeps the progress bar's space in the layout, unlike GONE.
         progressBar.setVisibility(View.INVISIBLE);
 

@@ -135,12 +135,12 @@ public class AWNTop40Fragment extends Fragment {
 
         for(int i=0;i<rawItems.length();i++){
 
-            JSONObject ii = rawItems.getJSONObject(i);
+            JSONObject rawItem = rawItems.getJSONObject(i);
 
-            items.add(new ChartItem(ii.getInt("rank"),
-                    ii.getString("Title"),
-                    ii.getString("Artist"),
-                    ii.getString("ImagePath"),
+            items.add(new ChartItem(rawItem.getInt("rank"),
+                    rawItem.getString("Title"),
+                    rawItem.getString("Artist"),
+                    rawItem.getString("ImagePath"),
                     -1));
         }
 

@@ -180,13 +180,13 @@ public class GlobalTop30Fragment extends Fragment {
 
         for(int i=0;i<rawItems.length();i++){
 
-            JSONObject ii = rawItems.getJSONObject(i);
+            JSONObject rawItem = rawItems.getJSONObject(i);
 
-            items.add(new ChartItem(ii.getInt("ThisWeek"),
-                    ii.getString("Title"),
-                    ii.getString("Artist"),
-                    ii.getString("homepageImage"),
-                    ii.getInt("songId")));
+            items.add(new ChartItem(rawItem.getInt("ThisWeek"),
+                    rawItem.getString("Title"),
+                    rawItem.getString("Artist"),
+                    rawItem.getString("homepageImage"),
+                    rawItem.getInt("songId")));
         }
 
         return items;

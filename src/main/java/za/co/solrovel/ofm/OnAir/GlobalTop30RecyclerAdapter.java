@@ -114,15 +114,15 @@ public class GlobalTop30RecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
                             if (response.getBitmap() != null) {
-                                ((HeaderViewHolder) holder).imgHeader.setScaleType(ImageView.ScaleType.FIT_XY);
-                                ((HeaderViewHolder) holder).imgHeader.setImageBitmap(response.getBitmap());
+                                h.imgHeader.setScaleType(ImageView.ScaleType.FIT_XY);
+                                h.imgHeader.setImageBitmap(response.getBitmap());
                             }
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            ((HeaderViewHolder) holder).imgHeader.setImageDrawable(((HeaderViewHolder) holder).imgHeader.getContext().getResources().getDrawable(R.drawable.image_broken));
+                            h.imgHeader.setImageDrawable(h.imgHeader.getContext().getResources().getDrawable(R.drawable.image_broken));
                         }
                     });
 

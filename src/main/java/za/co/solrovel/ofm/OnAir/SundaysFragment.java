@@ -77,16 +77,16 @@ public class SundaysFragment extends Fragment {
 
                             // Views are looked up through the captured root view, not through a
                             // field.
-                            RecyclerView recyclerView1 = view.findViewById(R.id.rvGlobalTop30);
-                            ScheduleRecyclerAdapter adapter = (ScheduleRecyclerAdapter) recyclerView1.getAdapter();
+                            RecyclerView recyclerView = view.findViewById(R.id.rvGlobalTop30);
+                            ScheduleRecyclerAdapter adapter = (ScheduleRecyclerAdapter) recyclerView.getAdapter();
                             // Replacing the list alone does not redraw the rows; the notify on the
                             // next line does that.
                             adapter.setItems(items);
-                            recyclerView1.getAdapter().notifyDataSetChanged();
+                            recyclerView.getAdapter().notifyDataSetChanged();
 
                             RelativeLayout relativeLayout = view.findViewById(R.id.relProgressLayout);
                             relativeLayout.setVisibility(View.GONE);
-                            recyclerView1.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressBar.setVisibility(View.GONE);

@@ -77,14 +77,14 @@ public class WeekdaysFragment extends Fragment {
                             // The list is still shown, just with no rows.
                             ArrayList<ScheduleItem> items = parse(response);
 
-                            RecyclerView recyclerView1 = view.findViewById(R.id.rvGlobalTop30);
-                            ScheduleRecyclerAdapter adapter = (ScheduleRecyclerAdapter) recyclerView1.getAdapter();
+                            RecyclerView recyclerView = view.findViewById(R.id.rvGlobalTop30);
+                            ScheduleRecyclerAdapter adapter = (ScheduleRecyclerAdapter) recyclerView.getAdapter();
                             adapter.setItems(items);
-                            recyclerView1.getAdapter().notifyDataSetChanged();
+                            recyclerView.getAdapter().notifyDataSetChanged();
 
                             RelativeLayout relativeLayout = view.findViewById(R.id.relProgressLayout);
                             relativeLayout.setVisibility(View.GONE);
-                            recyclerView1.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressBar.setVisibility(View.GONE);

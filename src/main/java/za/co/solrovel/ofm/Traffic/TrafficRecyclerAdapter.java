@@ -74,7 +74,7 @@ public class TrafficRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The label is the 1-based rank: position 1 shows items.get(0) as "1.".
             viewHolder.lblPosition.setText(position + ".");
             viewHolder.lblTitle.setText(item.getContent());
-            viewHolder.lblArtist.setText(item.getArea());
+            viewHolder.lblArea.setText(item.getArea());
         }
 
     }
@@ -112,7 +112,7 @@ public class TrafficRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private final TextView lblPosition;
         private final NetworkImageView imgAlbumArt;
         private final TextView lblTitle;
-        private final TextView lblArtist;
+        private final TextView lblArea;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -120,7 +120,7 @@ public class TrafficRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             lblPosition = (TextView) itemView.findViewById(R.id.lblPosition);
             imgAlbumArt = (NetworkImageView) itemView.findViewById(R.id.imgAlbum);
             lblTitle = (TextView) itemView.findViewById(R.id.lblSong);
-            lblArtist = (TextView) itemView.findViewById(R.id.lblArtist);
+            lblArea = (TextView) itemView.findViewById(R.id.lblArtist);
         }
     }
 
