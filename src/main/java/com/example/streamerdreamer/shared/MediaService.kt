@@ -7,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import co.za.solrovel.shared.helper.MediaServiceCommands
 
 /**
  * Commands reach this service as startService intents, alongside the session that controllers get
@@ -37,9 +38,9 @@ class MediaService : MediaSessionService() {
         // untouched.
         if (intent != null) {
             when (intent.action) {
-                "Play" -> player.play()
-                "Pause" -> player.pause()
-                "Prepare" -> {
+                MediaServiceCommands.Play -> player.play()
+                MediaServiceCommands.Pause -> player.pause()
+                MediaServiceCommands.Prepare -> {
                     val mediaUri = intent.getStringExtra("MEDIA_URI")
                     if (mediaUri != null) {
                         prepareMedia(Uri.parse(mediaUri))

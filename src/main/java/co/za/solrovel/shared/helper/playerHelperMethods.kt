@@ -14,7 +14,7 @@ class playerHelperMethods {
             val intent = Intent(context, MediaService::class.java).apply {
                 // Prepare also starts playback, since MediaService plays once the player reaches
                 // STATE_READY.
-                action = "Prepare"
+                action = MediaServiceCommands.Prepare
                 putExtra("MEDIA_URI", uri)
             }
             context.startService(intent)
@@ -22,14 +22,14 @@ class playerHelperMethods {
 
         fun startPlayer(context: Context) {
             val intent = Intent(context, MediaService::class.java).apply {
-                action = "Play"
+                action = MediaServiceCommands.Play
             }
             context.startService(intent)
         }
 
         fun pausePlayer(context: Context) {
             val intent = Intent(context, MediaService::class.java).apply {
-                action = "Pause"
+                action = MediaServiceCommands.Pause
             }
             context.startService(intent)
         }

@@ -137,12 +137,12 @@ public class AudioPlayerService extends Service {
 
         mWifiLock.acquire();
 
-        DefaultHttpDataSource.Factory dataSourceFactoryA = new DefaultHttpDataSource.Factory();
+        DefaultHttpDataSource.Factory upstreamFactory = new DefaultHttpDataSource.Factory();
         // On a cache read or write error, reads fall through to the upstream HTTP source instead
         // of failing playback.
         CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                 .setCache(DownloadUtil.getCache(this))
-                .setUpstreamDataSourceFactory(dataSourceFactoryA)
+                .setUpstreamDataSourceFactory(upstreamFactory)
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
 
@@ -386,10 +386,10 @@ public class AudioPlayerService extends Service {
                             .setTrackSelector(new DefaultTrackSelector(getApplicationContext()))
                             .build();
 
-                    DefaultDataSourceFactory dataSourceFactoryA = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
+                    DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
                     CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                             .setCache(DownloadUtil.getCache(getApplicationContext()))
-                            .setUpstreamDataSourceFactory(dataSourceFactoryA)
+                            .setUpstreamDataSourceFactory(upstreamFactory)
                             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
 
@@ -493,10 +493,10 @@ public class AudioPlayerService extends Service {
                                 .setTrackSelector(new DefaultTrackSelector(getApplicationContext()))
                                 .build();
 
-                        DefaultDataSourceFactory dataSourceFactoryA = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
+                        DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
                         CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                                 .setCache(DownloadUtil.getCache(getApplicationContext()))
-                                .setUpstreamDataSourceFactory(dataSourceFactoryA)
+                                .setUpstreamDataSourceFactory(upstreamFactory)
                                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
 
@@ -573,10 +573,10 @@ public class AudioPlayerService extends Service {
                             .setTrackSelector(new DefaultTrackSelector(getApplicationContext()))
                             .build();
 
-                    DefaultDataSourceFactory dataSourceFactoryA = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
+                    DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
                     CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                             .setCache(DownloadUtil.getCache(getApplicationContext()))
-                            .setUpstreamDataSourceFactory(dataSourceFactoryA)
+                            .setUpstreamDataSourceFactory(upstreamFactory)
                             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
 
@@ -750,7 +750,7 @@ public class AudioPlayerService extends Service {
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d("SUBMIT", "Success "+response.toString());
+                Log.d("SUBMIT", "Success "+response);
 
             }
         },
@@ -810,10 +810,10 @@ public class AudioPlayerService extends Service {
                                 .setTrackSelector(new DefaultTrackSelector(getApplicationContext()))
                                 .build();
 
-                        DefaultDataSourceFactory dataSourceFactoryA = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
+                        DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(getApplicationContext(), "OFM");
                         CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory()
                                 .setCache(DownloadUtil.getCache(getApplicationContext()))
-                                .setUpstreamDataSourceFactory(dataSourceFactoryA)
+                                .setUpstreamDataSourceFactory(upstreamFactory)
                                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
 

@@ -361,7 +361,6 @@ public class JusinCohenActivity extends AppCompatActivity {
                         lblDate.setText(strDate);
 
                         wvContent = (WebView) findViewById(R.id.wvContent);
-                        wvContent = (WebView) findViewById(R.id.wvContent);
                         WebSettings webSettings = wvContent.getSettings();
                         webSettings.setDefaultTextEncodingName("utf-8");
                         webSettings.setJavaScriptEnabled(true);
@@ -618,7 +617,6 @@ public class JusinCohenActivity extends AppCompatActivity {
             TextView lblDate = (TextView) findViewById(R.id.lblDate);
             lblDate.setText(strDate);
 
-            wvContent = (WebView) findViewById(R.id.wvContent);
             wvContent = (WebView) findViewById(R.id.wvContent);
             WebSettings webSettings = wvContent.getSettings();
             webSettings.setDefaultTextEncodingName("utf-8");

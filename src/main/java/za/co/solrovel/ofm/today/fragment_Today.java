@@ -617,10 +617,10 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
         AppController.getInstance().addToRequestQueue(groupReq, "l_json_array_topnews");
 
         //region COMPETITIONS
-        String eventUrl = getResources().getString(R.string.api_competitions);
-        eventUrl += "10";
+        String competitionsUrl = getResources().getString(R.string.api_competitions);
+        competitionsUrl += "10";
 
-        JsonArrayRequest cardsReq = new JsonArrayRequest(eventUrl,
+        JsonArrayRequest competitionsReq = new JsonArrayRequest(competitionsUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -703,19 +703,19 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
             }
         });
 
-        cardsReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1,1));
+        competitionsReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1,1));
 
-        AppController.getInstance().addToRequestQueue(cardsReq, "l_json_array_comp");
+        AppController.getInstance().addToRequestQueue(competitionsReq, "l_json_array_comp");
         //endregion
 
         RelativeLayout relEvent = (RelativeLayout) getView().findViewById(R.id.relEvent);
         relEvent.setVisibility(View.GONE);
 
         //region EVENTS
-        String eventUrl2 = getResources().getString(R.string.api_events);
-        eventUrl2 += "10";
+        String eventsUrl = getResources().getString(R.string.api_events);
+        eventsUrl += "10";
 
-        JsonArrayRequest cardsReq2 = new JsonArrayRequest(eventUrl2,
+        JsonArrayRequest eventsReq = new JsonArrayRequest(eventsUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -805,14 +805,14 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
             }
         });
 
-        cardsReq2.setRetryPolicy(new DefaultRetryPolicy(20000, 1,1));
+        eventsReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1,1));
 
-        AppController.getInstance().addToRequestQueue(cardsReq2, "l_json_array_events");
+        AppController.getInstance().addToRequestQueue(eventsReq, "l_json_array_events");
         //endregion
     }
 
     private ArrayList<Article> parseTopNews(JSONArray response) throws JSONException {
-        ArrayList<Article> ArticleList = new ArrayList<>();
+        ArrayList<Article> articleList = new ArrayList<>();
 
         for(int i=0; i < response.length();i++) {
             JSONObject object = response.getJSONObject(i);
@@ -840,9 +840,9 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                     podcastList
             );
 
-            ArticleList.add(d);
+            articleList.add(d);
         }
-        return ArticleList;
+        return articleList;
     }
 
     private ArrayList<Competition> parseCompetitions(JSONArray response) throws JSONException {
@@ -2223,7 +2223,7 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                     @Override
                     public void onResponse(String response) {
                         try {
-                            if(response.toString().equals("true")) {
+                            if(response.equals("true")) {
                                 LinearLayout card = (LinearLayout) fr.findViewById(R.id.card_mimo_home);
                                 card.setVisibility(View.VISIBLE);
 
