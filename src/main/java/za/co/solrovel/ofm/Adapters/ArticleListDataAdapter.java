@@ -105,11 +105,11 @@ public class ArticleListDataAdapter extends RecyclerView.Adapter<ArticleListData
             public void onClick(View view) {
 
 
-                Bundle bundl = new Bundle();
-                bundl.putString(FirebaseAnalytics.Param.ITEM_ID, "sel_article_" + article.getArticleID());
-                bundl.putString(FirebaseAnalytics.Param.ITEM_NAME, "Cards - Article");
-                bundl.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "media_article");
-                AppController.getInstance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundl);
+                Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "sel_article_" + article.getArticleID());
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Cards - Article");
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "media_article");
+                AppController.getInstance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 if(article.getPodcasts().size() > 0){
                     Intent intent = new Intent(view.getContext(), ArticleWithPodcastsActivity.class);

@@ -1046,10 +1046,6 @@ public class ArticleWithPodcastsActivity extends AppCompatActivity {
                         link = links.get(i).attr("href");
                 }
 
-                if (link == ""){
-                    Elements links3 = doc.select("a[href]");
-                }
-
                 podcasts.get(pos).heading = heading;
                 podcasts.get(pos).iono = link;
 

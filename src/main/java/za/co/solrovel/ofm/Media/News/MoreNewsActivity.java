@@ -395,7 +395,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
     public void showStoragePermissionSnackbar() {
 
         // Show permission explanation snackbar
-        Snackbar snackbar = Snackbar.make(((RecyclerView) findViewById(R.id.rvNews)), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.rvNews), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -428,7 +428,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Permission granted
-                Snackbar snackbar = Snackbar.make(((RecyclerView) findViewById(R.id.rvNews)), "Read external storage permission granted. You can now share content.", Snackbar.LENGTH_SHORT);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.rvNews), "Read external storage permission granted. You can now share content.", Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
                 TextView snackText = snackbar.getView().findViewById(R.id.snackbar_text);
                 snackText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -438,7 +438,7 @@ public class MoreNewsActivity extends AppCompatActivity implements ActivityCompa
             else {
 
                 // Permissions were not granted.
-                Snackbar snackbar = Snackbar.make(((RecyclerView) findViewById(R.id.rvNews)), "Permissions were not granted.", Snackbar.LENGTH_SHORT);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.rvNews), "Permissions were not granted.", Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
                 TextView snackText = snackbar.getView().findViewById(R.id.snackbar_text);
                 snackText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));

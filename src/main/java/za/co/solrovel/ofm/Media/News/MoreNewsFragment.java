@@ -378,7 +378,7 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
      * request.
      */
     public void showStoragePermissionSnackbar() {
-        Snackbar snackbar = Snackbar.make(((RecyclerView) getView().findViewById(R.id.rvNews)), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
+        Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.rvNews), "Sharing requires permission to access device storage.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -405,14 +405,14 @@ public class MoreNewsFragment extends Fragment implements ActivityCompat.OnReque
             // Request for storage permission.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted.
-                Snackbar snackbar = Snackbar.make(((RecyclerView) getView().findViewById(R.id.rvNews)), "Read external storage permission granted. You can now share content.", Snackbar.LENGTH_SHORT);
+                Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.rvNews), "Read external storage permission granted. You can now share content.", Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
                 TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
                 snackbar.show();
             } else {
-                Snackbar snackbar = Snackbar.make(((RecyclerView) getView().findViewById(R.id.rvNews)), "Permissions were not granted.", Snackbar.LENGTH_SHORT);
+                Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.rvNews), "Permissions were not granted.", Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
                 TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));

@@ -387,7 +387,7 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             Intent chooser = Intent.createChooser(share, "Share " + article.getHeading() + " via..");
 
             //IGNORE FACEBOOK
-            ArrayList<ComponentName> excludedS = new ArrayList<>();
+            ArrayList<ComponentName> excludedComponents = new ArrayList<>();
             PackageManager pm = view.getContext().getPackageManager();
             // Finds the apps that can receive this share so matching ones can be left out of the
             // chooser.
@@ -397,11 +397,11 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Case-insensitive substring match, so every package whose name contains
                 // "facebook" is excluded.
                 if(packageName.toLowerCase().contains("facebook")){
-                    excludedS.add(new ComponentName(packageName, resolveInfo.activityInfo.name));
+                    excludedComponents.add(new ComponentName(packageName, resolveInfo.activityInfo.name));
                 }
             }
 
-            chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedS.toArray(new ComponentName[0]));
+            chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedComponents.toArray(new ComponentName[0]));
             view.getContext().startActivity(chooser);
 
         } else {
@@ -427,17 +427,17 @@ public class MoreNewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             Intent chooser = Intent.createChooser(share, "Share " + article.getHeading() + " via..");
 
             //IGNORE FACEBOOK
-            ArrayList<ComponentName> excludedS = new ArrayList<>();
+            ArrayList<ComponentName> excludedComponents = new ArrayList<>();
             PackageManager pm = view.getContext().getPackageManager();
             List<ResolveInfo> resInfo = pm.queryIntentActivities(share, 0);
             for(ResolveInfo resolveInfo: resInfo){
                 String packageName = resolveInfo.activityInfo.packageName;
                 if(packageName.toLowerCase().contains("facebook")){
-                    excludedS.add(new ComponentName(packageName, resolveInfo.activityInfo.name));
+                    excludedComponents.add(new ComponentName(packageName, resolveInfo.activityInfo.name));
                 }
             }
 
-            chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedS.toArray(new ComponentName[0]));
+            chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedComponents.toArray(new ComponentName[0]));
             view.getContext().startActivity(chooser);
         }
     }

@@ -385,7 +385,7 @@ public class News2Fragment extends Fragment {
                             final String finalStrURL = strURL;
                             final ArrayList<Article> articles = archive;
 
-                            (( Button)(view.findViewById(btnMoreID))).setOnClickListener(new View.OnClickListener() {
+                            ((Button) view.findViewById(btnMoreID)).setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
