@@ -367,8 +367,7 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
                                 // placeholders, before the buttons return for another attempt.
                                 hideProgressShowUI();
                                 ProgressBar pb = (ProgressBar) findViewById(R.id.pbLoading);
-                                ProgressBar progressBar = pb;
-                                progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LaunchCompetitionActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                                pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LaunchCompetitionActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                                 pb.setVisibility(View.GONE);
 
                                 Toast.makeText(LaunchCompetitionActivity.this, "Submission unsuccessfull. Please try again later.", Toast.LENGTH_SHORT).show();
@@ -463,8 +462,7 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
         }
 
         ProgressBar pb = (ProgressBar)findViewById(R.id.pbLoading);
-        ProgressBar progressBar = pb;
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
         pb.setVisibility(View.VISIBLE);
     }
 
@@ -490,8 +488,7 @@ public class LaunchCompetitionActivity extends AppCompatActivity {
         }
 
         ProgressBar pb = (ProgressBar)findViewById(R.id.pbLoading);
-        ProgressBar progressBar = pb;
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        pb.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
         pb.setVisibility(View.GONE);
     }
 

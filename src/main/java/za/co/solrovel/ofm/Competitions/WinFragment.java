@@ -64,7 +64,6 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final View v = view;
 
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbLoading);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
@@ -79,19 +78,19 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
                             // If parsing throws, the list stays empty and the error label
                             // takes the progress bar's place.
                             ArrayList<Win> winList = parse(response);
-                            RecyclerView rvWin = (RecyclerView) v.findViewById(R.id.rvWin);
+                            RecyclerView rvWin = (RecyclerView) view.findViewById(R.id.rvWin);
                             WinRecyclerAdapter adapter = (WinRecyclerAdapter) rvWin.getAdapter();
                             adapter.setItems(winList);
                             rvWin.getAdapter().notifyDataSetChanged();
 
                             // Hide progress layout
-                            RelativeLayout relProgress = (RelativeLayout) v.findViewById(R.id.relProgressLayout);
+                            RelativeLayout relProgress = (RelativeLayout) view.findViewById(R.id.relProgressLayout);
                             relProgress.setVisibility(View.GONE);
                             rvWin.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressBar.setVisibility(View.GONE);
-                            v.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.lblError).setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -101,7 +100,7 @@ public class WinFragment extends Fragment implements ActivityCompat.OnRequestPer
                 // The list stays hidden.
                 progressBar.setVisibility(View.GONE);
 
-                TextView txtError = (TextView) v.findViewById(R.id.lblError);
+                TextView txtError = (TextView) view.findViewById(R.id.lblError);
                 txtError.setVisibility(View.VISIBLE);
 
             }
