@@ -278,7 +278,6 @@ public class News2Fragment extends Fragment {
      * URL, the RecyclerView and the More button. Values outside 0-10 leave both IDs at 0.
      */
     private void getNewsByCat(String cache_tag, final String url, final int section, final View view) {
-        String tag_json_arry = cache_tag;
         JsonArrayRequest req = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -464,7 +463,7 @@ public class News2Fragment extends Fragment {
         // 20-second timeout, one retry, default backoff multiplier.
         req.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(req, tag_json_arry);
+        AppController.getInstance().addToRequestQueue(req, cache_tag);
     }
 
 }
