@@ -18,11 +18,9 @@ public class OFMFirebaseInstanceIDService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String refreshedToken) {
-        FirebaseMessaging.getInstance();
-        String token = refreshedToken;
         Log.d(TAG, "Refreshed token received");
 
-        sendRegistrationToServer(token);
+        sendRegistrationToServer(refreshedToken);
 
         FirebaseMessaging.getInstance().subscribeToTopic("za.co.solrovel.ofm");
     }

@@ -931,9 +931,7 @@ public class AudioPlayerService extends Service {
 
             Bundle extras = new Bundle();
 
-            Context mContext = this;
-
-            Bitmap largeIcon = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ofmplaystoreicon512)).getBitmap();
+            Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.ofmplaystoreicon512)).getBitmap();
 
             extras.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, "OFM");
             extras.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, "#WeLoveYourMusic");
@@ -953,9 +951,7 @@ public class AudioPlayerService extends Service {
 
             Bundle extras = new Bundle();
 
-            Context mContext = this;
-
-            Bitmap largeIcon = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ic_stasie2)).getBitmap();
+            Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_stasie2)).getBitmap();
 
             extras.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, "STASIE2");
             extras.putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, "24/7 AFRIKAANSE MUSIEK");

@@ -18,12 +18,12 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     private final Context context;
     private final BackgroundBitmapCache cache;
-    private final String mProvidedBitmapResId;
+    private final String mProvidedBitmapKey;
 
-    public BitmapWorkerTask(Context context, String providedBitmapResId) {
+    public BitmapWorkerTask(Context context, String providedBitmapKey) {
         this.context = context;
         cache = BackgroundBitmapCache.getInstance();
-        mProvidedBitmapResId = providedBitmapResId;
+        mProvidedBitmapKey = providedBitmapKey;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
                                 try {
                                     if (response.getBitmap() != null) {
-                                        cache.addBitmapToBgMemoryCache(mProvidedBitmapResId, response.getBitmap());
+                                        cache.addBitmapToBgMemoryCache(mProvidedBitmapKey, response.getBitmap());
                                     }
                                 } catch (Exception ignore) {
 
@@ -76,7 +76,6 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                 });
             }
             try {
-                Thread.currentThread();
                 // The pause between checks is one second. The cache is re-read only when no
                 // request is outstanding.
                 Thread.sleep(1000);

@@ -2441,8 +2441,7 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
 
                             try {
                                 FileOutputStream outputStream;
-                                String name = fileName;
-                                outputStream = getActivity().openFileOutput(name, Context.MODE_PRIVATE);
+                                outputStream = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                                 outputStream.write(response);
                                 outputStream.close();
 
