@@ -2337,7 +2337,7 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                     public void onResponse(JSONObject response) {
                         try {
 
-                            String banner = response.getString("Banner");
+                            response.getString("Banner");
                             String image = response.getString("Image");
                             final String teaser = response.getString("Teaser");
                             final String podcastURL = response.getString("PodcastUrl");
@@ -2369,7 +2369,6 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
 
                             LayerDrawable layerDrawable = (LayerDrawable) seekbar.getProgressDrawable();
                             Drawable layer0 = layerDrawable.getDrawable(0);
-                            Drawable layer1 = layerDrawable.getDrawable(1);
 
                             layer0.setColorFilter(ContextCompat.getColor(getActivity(), android.R.color.darker_gray), PorterDuff.Mode.SRC_IN);
                             seekbar.getThumb().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
@@ -2734,7 +2733,6 @@ public class fragment_Today extends Fragment implements AppBarLayout.OnOffsetCha
                                     String formattedArtist = streams.get(selectedStream).getSubheading();
                                     String formattedShow = streams.get(selectedStream).getShow();
                                     String formattedPresenter = streams.get(selectedStream).getPresenter();
-                                    String formattedImage = streams.get(selectedStream).getShowImage();
                                     String fullImage = streams.get(selectedStream).getImageUrl();
                                     currentSongID = streams.get(selectedStream).getSongId();
 
