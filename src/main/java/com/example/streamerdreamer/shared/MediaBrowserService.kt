@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.media.MediaBrowserServiceCompat
 
 import co.za.solrovel.shared.helper.ApiHelper
+import co.za.solrovel.shared.helper.AppConstants
 import co.za.solrovel.shared.helper.ApiHelper.CatchUpDetail
 import co.za.solrovel.shared.helper.ApiHelper.CatchUpEpisodesResponse
 import co.za.solrovel.shared.helper.ApiHelper.Data
@@ -124,7 +125,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                         episode.subtitle,
                                         episode.episodeURL,
                                         episode.imageurl,
-                                        "podcast"
+                                        AppConstants.PodcastPrefix
                                     )
                                 )
                             }
@@ -153,7 +154,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                         episode.subtitle,
                                         episode.episodeURL,
                                         episode.imageurl,
-                                        "catchup"
+                                        AppConstants.CatchUpPrefix
                                     )
                                 )
                             }
@@ -170,28 +171,28 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 
                 radioItems.add(
                     CarAppHelperMethods.createStreamMediaItem(
-                        "1",
+                        AppConstants.ofmMediaId,
                         "Harbourline Listen Live",
                         "",
-                        "https://edge.iono.fm/xice/ofm_live_medium.mp3",
+                        AppConstants.ListenLive,
                         this@MediaBrowserService
                     )
                 )
                 radioItems.add(
                     CarAppHelperMethods.createStreamMediaItem(
-                        "2",
+                        AppConstants.stasie2MediaId,
                         "Harbourline Stasie 2",
                         "",
-                        "https://edge.iono.fm/xice/47_medium.mp3",
+                        AppConstants.Stasie2,
                         this@MediaBrowserService
                     )
                 )
                 radioItems.add(
                     CarAppHelperMethods.createStreamMediaItem(
-                        "3",
+                        AppConstants.extraMediaId,
                         "Harbourline Extra",
                         "The Music Man",
-                        "https://edge.iono.fm/xice/105_medium.mp3",
+                        AppConstants.OFMExtra,
                         this@MediaBrowserService
                     )
                 )
@@ -208,7 +209,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                 it.subtitle,
                                 it.channelurl,
                                 it.imageurl,
-                                "podcast"
+                                AppConstants.PodcastPrefix
                             )
                         )
                     }
@@ -221,7 +222,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                 it.subtitle,
                                 it.episodeURL,
                                 it.imageurl,
-                                "catchup"
+                                AppConstants.CatchUpPrefix
                             )
                         )
                     }
@@ -248,7 +249,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                             it.subtitle,
                                             it.channelurl,
                                             it.imageurl,
-                                            "podcast"
+                                            AppConstants.PodcastPrefix
                                         )
                                     )
                                 }
@@ -265,7 +266,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                                 it.subtitle,
                                                 it.episodeURL,
                                                 it.imageurl,
-                                                "catchup"
+                                                AppConstants.CatchUpPrefix
                                             )
                                         )
                                     }
@@ -309,17 +310,17 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                     removeFirebaseListener()
                     when {
                         // Live stream
-                        mediaId == "1" -> {
+                        mediaId == AppConstants.ofmMediaId -> {
                             // Start Firebase "now playing" snapshot listener
                             firebaseClient()
-                            "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                            AppConstants.ListenLive
                         }
                         // Second and extra stations
-                        mediaId == "2" || mediaId == "3" -> {
-                            val uri = if (mediaId == "2") {
-                                "https://edge.iono.fm/xice/47_medium.mp3"
+                        mediaId == AppConstants.stasie2MediaId || mediaId == AppConstants.extraMediaId -> {
+                            val uri = if (mediaId == AppConstants.stasie2MediaId) {
+                                AppConstants.Stasie2
                             } else {
-                                "https://edge.iono.fm/xice/105_medium.mp3"
+                                AppConstants.OFMExtra
                             }
                             // Create mediasession
                             mediaSessionHelperMethods.setFixedMediaSession(mediaId, mediaSession)
@@ -343,13 +344,13 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                     episode.episodeURL
                                 } else {
                                     // Default to live stream in case episode was not found
-                                    mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
-                                    "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                                    mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
+                                    AppConstants.ListenLive
                                 }
                             } else {
                                 // Default to live stream in case catch up not loaded
-                                mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
-                                "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                                mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
+                                AppConstants.ListenLive
                             }
                         }
                         // Podcast
@@ -370,20 +371,20 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                                     episode.episodeURL
                                 } else {
                                     // Default to live stream in case episode was not found
-                                    mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
-                                    "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                                    mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
+                                    AppConstants.ListenLive
                                 }
                             } else {
                                 // Default to live stream in case podcasts not loaded
-                                mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
-                                "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                                mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
+                                AppConstants.ListenLive
                             }
                         }
                         // Default
                         else -> {
                             // Default to live stream
-                            mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
-                            "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                            mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
+                            AppConstants.ListenLive
                         }
                     }
                 } else {
@@ -422,7 +423,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
         override fun onPlay() {
             super.onPlay()
             mediaSessionHelperMethods.setPlaybackStateStarted(mediaSession)
-            if (currentPlayingUri == "https://edge.iono.fm/xice/ofm_live_medium.mp3") firebaseClient()
+            if (currentPlayingUri == AppConstants.ListenLive) firebaseClient()
             playerHelperMethods.startPlayer(baseContext)
         }
 
@@ -455,12 +456,12 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
                 exception?.let {
                     Log.e("Firebase-Client", "Listener exception: ${it.message}")
                     // Default to live stream in case of an error
-                    mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
+                    mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
                 }
                 if (snapshot == null || !snapshot.exists()) {
                     Log.e("Firebase-Client", "Listener snapshot error")
                     // Default to live stream in case of an error
-                    mediaSessionHelperMethods.setFixedMediaSession("1", mediaSession)
+                    mediaSessionHelperMethods.setFixedMediaSession(AppConstants.ofmMediaId, mediaSession)
                 } else {
                     val message = CarAppHelperMethods.getIncomingMessage(snapshot)
                     val imageUrl = message?.ImageUrl.toString()

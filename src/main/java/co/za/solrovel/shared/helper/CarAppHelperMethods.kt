@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import androidx.core.net.toUri
+import androidx.media.utils.MediaConstants
 import com.google.firebase.firestore.DocumentSnapshot
 
 class CarAppHelperMethods {
@@ -51,16 +52,16 @@ class CarAppHelperMethods {
 
             if (layoutType == LayoutType.LIST) {
                 extras.putInt(
-                    "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    1
-                )  // 1 = CONTENT_STYLE_LIST_ITEM_HINT_VALUE
+                    MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
+                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
+                )
             }
 
             if (layoutType == LayoutType.GRID) {
                 extras.putInt(
-                    "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    2
-                ) // 2 = CONTENT_STYLE_GRID_ITEM_HINT_VALUE
+                    MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
+                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
+                )
             }
 
             return extras

@@ -20,29 +20,29 @@ class mediaSessionHelperMethods {
          */
         fun setFixedMediaSession(mediaId: String, mediaSession: MediaSessionCompat) {
             val imageUrl = when (mediaId) {
-                "1" -> "https://www.bluebird-radio.example/Images/Home/Station1_HeaderButton.png"
-                "2" -> "https://www.bluebird-radio.example/Images/Home/Station2_HeaderButton.png"
-                "3" -> "https://www.bluebird-radio.example/Images/Home/Station3_HeaderButton.png"
+                AppConstants.ofmMediaId -> "https://www.bluebird-radio.example/Images/Home/Station1_HeaderButton.png"
+                AppConstants.stasie2MediaId -> "https://www.bluebird-radio.example/Images/Home/Station2_HeaderButton.png"
+                AppConstants.extraMediaId -> "https://www.bluebird-radio.example/Images/Home/Station3_HeaderButton.png"
                 else -> "https://www.bluebird-radio.example/Images/Home/Station1_HeaderButton.png"
             }
 
             val mediaTitle = when (mediaId) {
-                "1" -> "Listen Live"
-                "2" -> "Bluebird Two"
-                "3" -> "Bluebird Plus"
+                AppConstants.ofmMediaId -> "Listen Live"
+                AppConstants.stasie2MediaId -> "Bluebird Two"
+                AppConstants.extraMediaId -> "Bluebird Plus"
                 else -> "Listen Live"
             }
 
             val mediaUri = when (mediaId) {
-                "1" -> "https://edge.iono.fm/xice/ofm_live_medium.mp3"
-                "2" -> "https://edge.iono.fm/xice/47_medium.mp3"
-                "3" -> "https://edge.iono.fm/xice/105_medium.mp3"
-                else -> "https://edge.iono.fm/xice/ofm_live_medium.mp3"
+                AppConstants.ofmMediaId -> AppConstants.ListenLive
+                AppConstants.stasie2MediaId -> AppConstants.Stasie2
+                AppConstants.extraMediaId -> AppConstants.OFMExtra
+                else -> AppConstants.ListenLive
             }
 
             // The artist differs only for "3", so an unknown id gets station "1" values with the
             // default artist.
-            val mediaArtists = if (mediaId != "3") {
+            val mediaArtists = if (mediaId != AppConstants.extraMediaId) {
                 "Bluebird FM"
             } else {
                 "The Music Man"
