@@ -210,8 +210,6 @@ public class AudioPlayerService extends Service {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
 
-        Context mContext = this;
-
         playerNotificationManager = new PlayerNotificationManager.Builder(this, PLAYBACK_NOTIFICATION_ID,
                 PLAYBACK_CHANNEL_ID)
                 .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
@@ -276,9 +274,9 @@ public class AudioPlayerService extends Service {
 
                         // The bitmap is returned synchronously, so the callback is never used.
                         if (shouldPlayPreRoll)
-                            return ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ofmplaystoreicon512)).getBitmap();
+                            return ((BitmapDrawable) getResources().getDrawable(R.drawable.ofmplaystoreicon512)).getBitmap();
                         else
-                            return ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ic_stasie2)).getBitmap();
+                            return ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_stasie2)).getBitmap();
 
                     }
                 })
@@ -312,7 +310,7 @@ public class AudioPlayerService extends Service {
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
 
-                return getMediaDescription1();
+                return getStreamDescription();
 
             }
 
@@ -431,7 +429,7 @@ public class AudioPlayerService extends Service {
                         public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
 
-                            return getMediaDescription1();
+                            return getStreamDescription();
 
                         }
 
@@ -538,7 +536,7 @@ public class AudioPlayerService extends Service {
                             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
 
-                                return getMediaDescription1();
+                                return getStreamDescription();
 
                             }
 
@@ -618,7 +616,7 @@ public class AudioPlayerService extends Service {
                         public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
 
-                            return getMediaDescription1();
+                            return getStreamDescription();
 
                         }
 
@@ -855,7 +853,7 @@ public class AudioPlayerService extends Service {
                             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
 
-                                return getMediaDescription1();
+                                return getStreamDescription();
 
                             }
 
@@ -925,7 +923,7 @@ public class AudioPlayerService extends Service {
      * Builds a fresh description on every call, decoding the drawable each time. The media id is
      * always "1", and the text depends on shouldPlayPreRoll.
      */
-    public MediaDescriptionCompat getMediaDescription1() {
+    public MediaDescriptionCompat getStreamDescription() {
 
         if (shouldPlayPreRoll) {
 
