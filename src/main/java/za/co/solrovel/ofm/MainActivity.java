@@ -148,11 +148,18 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    /** Shows a screen in the content frame, in place of the one there or the news tabs. */
+    /**
+     * Shows a screen in the content frame, in place of the one there or the news tabs. The one there
+     * goes first, so that the requests it cancels as its view goes are never the new screen's.
+     */
     private void show(Fragment fragment, String tag) {
         findViewById(R.id.tabs).setVisibility(View.GONE);
         findViewById(R.id.pager).setVisibility(View.GONE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (current != null) {
+            getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+        }
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag).commitNow();
     }
 
     private void showNewsTabs() {

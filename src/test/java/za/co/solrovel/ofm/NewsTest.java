@@ -82,6 +82,14 @@ public class NewsTest {
     }
 
     @Test
+    public void sectionChosenAgainFromTheMenuLoadsAgain() {
+        MainActivity main = openSection(R.id.action_news);
+        shadowOf(main).clickMenuItem(R.id.action_news);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.until("the section's rows again", () -> main.findViewById(R.id.layout_news).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void sectionThatCannotBeReadShowsTheError() throws Exception {
         server.setReply("/api/News/nationalnews/0/5", "[{\"TID\": 1}]");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
