@@ -155,18 +155,20 @@ public class MainActivity extends AppCompatActivity {
     private void show(Fragment fragment, String tag) {
         findViewById(R.id.tabs).setVisibility(View.GONE);
         findViewById(R.id.pager).setVisibility(View.GONE);
+        removeScreen();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag).commitNow();
+    }
+
+    /** Lets the screen in the content frame go at once, with its view. */
+    private void removeScreen() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (current != null) {
             getSupportFragmentManager().beginTransaction().remove(current).commitNow();
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag).commitNow();
     }
 
     private void showNewsTabs() {
-        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (current != null) {
-            getSupportFragmentManager().beginTransaction().remove(current).commit();
-        }
+        removeScreen();
         ViewPager pager = findViewById(R.id.pager);
         if (pager.getAdapter() == null) {
             pager.setAdapter(new MediaPagerAdapter(getSupportFragmentManager()));
