@@ -14,6 +14,9 @@ class mediaSessionHelperMethods {
         /** Picasso holds its targets weakly, so each one stays here until its image loads or fails. */
         private val loading = mutableSetOf<com.squareup.picasso.Target>()
 
+        /** Each session's latest load; an earlier one that arrives after it is not published. */
+        private val latest = java.util.WeakHashMap<MediaSessionCompat, com.squareup.picasso.Target>()
+
         /**
          * Each station field has its own lookup: any id other than "1", "2" or "3" gets station
          * "1" image, title and stream.
@@ -49,13 +52,14 @@ class mediaSessionHelperMethods {
             }
 
             // Metadata is published only after the image arrives, so this method returns before
-            // the session changes. If the load fails, nothing is set and the previous metadata
-            // stays.
+            // the session changes, and only if no later load was asked for the session. If the
+            // load fails, nothing is set and the previous metadata stays.
             Picasso.get()
                 .load(imageUrl)
                 .into(object : com.squareup.picasso.Target {
                     override fun onBitmapLoaded(bitmap: android.graphics.Bitmap, from: Picasso.LoadedFrom) {
                         loading.remove(this)
+                        if (latest[mediaSession] !== this) return
                         val metadata = MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaTitle)
@@ -71,7 +75,7 @@ class mediaSessionHelperMethods {
                     override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: android.graphics.drawable.Drawable?) {
                         loading.remove(this)
                     }
-                }.also { loading.add(it) })
+                }.also { loading.add(it); latest[mediaSession] = it })
 
         }
 
@@ -98,6 +102,7 @@ class mediaSessionHelperMethods {
                 .into(object : com.squareup.picasso.Target {
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                         loading.remove(this)
+                        if (latest[mediaSession] !== this) return
                         val metadata = MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
@@ -119,7 +124,7 @@ class mediaSessionHelperMethods {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                     }
-                }.also { loading.add(it) })
+                }.also { loading.add(it); latest[mediaSession] = it })
         }
 
         /**
