@@ -22,8 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import java.lang.reflect.Field;
@@ -39,7 +39,7 @@ public class CarTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaBrowserCompat browser;
-    private MediaBrowserService browserService;
+    private ServiceController<MediaBrowserService> browserService;
 
     @Before
     public void connect() throws Exception {
@@ -47,8 +47,8 @@ public class CarTest {
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         ComponentName service = app.getPackageManager().resolveService(bind.setPackage(app.getPackageName()), 0)
                 .serviceInfo.getComponentName();
-        browserService = Robolectric.buildService(MediaBrowserService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(service, browserService.onBind(bind));
+        browserService = Host.service(MediaBrowserService.class, bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, browserService.get().onBind(bind));
 
         AtomicBoolean connected = new AtomicBoolean();
         browser = new MediaBrowserCompat(app, service, new MediaBrowserCompat.ConnectionCallback() {
@@ -104,7 +104,7 @@ public class CarTest {
             session.setAccessible(true);
             Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
             impl.setAccessible(true);
-            Object state = impl.get(session.get(browserService));
+            Object state = impl.get(session.get(browserService.get()));
             Class<?> type = state.getClass();
             while (!type.getSimpleName().equals("MediaSessionImplApi21")) {
                 type = type.getSuperclass();
@@ -125,7 +125,7 @@ public class CarTest {
     private MediaSessionCompat.Callback callback() throws ReflectiveOperationException {
         Field callback = MediaBrowserService.class.getDeclaredField("mediaSessionCallback");
         callback.setAccessible(true);
-        return (MediaSessionCompat.Callback) callback.get(browserService);
+        return (MediaSessionCompat.Callback) callback.get(browserService.get());
     }
 
 
@@ -154,7 +154,7 @@ public class CarTest {
     private MediaSessionCompat session() throws ReflectiveOperationException {
         Field session = MediaBrowserService.class.getDeclaredField("mediaSession");
         session.setAccessible(true);
-        return (MediaSessionCompat) session.get(browserService);
+        return (MediaSessionCompat) session.get(browserService.get());
     }
 
     @Test
@@ -192,7 +192,7 @@ public class CarTest {
 
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         browser.disconnect();
-        browserService.onDestroy();
+        Host.destroy(browserService);
         assertSame(focus, shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 

@@ -31,7 +31,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import station.StationServer;
@@ -63,7 +61,6 @@ public class HomeTest {
     private final StationServer server = StationServer.start();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    private final List<AudioPlayerService> players = new ArrayList<>();
 
     @Before
     public void noQuestions() {
@@ -171,19 +168,7 @@ public class HomeTest {
     private ServiceController<AudioPlayerService> startedPlayer() {
         Intent[] started = new Intent[1];
         Host.until("the player's start", () -> (started[0] = nextPlayerStart()) != null);
-        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class, started[0]).create();
-        players.add(service.get());
-        return service.startCommand(0, 1);
-    }
-
-    /** Android ends the app's players with it; left playing, they would post into the next test. */
-    @After
-    public void releasePlayers() throws ReflectiveOperationException {
-        for (AudioPlayerService service : players) {
-            if (player(service) != null) {
-                player(service).release();
-            }
-        }
+        return Host.service(AudioPlayerService.class, started[0]).startCommand(0, 1);
     }
 
     private AudioPlayerService play(MainActivity main) {

@@ -4,25 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.transition.Transition;
 
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What Android, the app's host, does for the tests: runs the main looper and starts activities. */
 final class Host {
+
+    /** The services that {@link #service} created and the test has not destroyed. */
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     private Host() {
     }
@@ -91,6 +106,111 @@ final class Host {
         listeners.setAccessible(true);
         for (Transition.TransitionListener listener : new ArrayList<>((List<Transition.TransitionListener>) listeners.get(transition))) {
             listener.onTransitionEnd(transition);
+        }
+    }
+
+    /** Creates the app's service of this type, as Android does when it is started or bound. */
+    static <T extends Service> ServiceController<T> service(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.add(service);
+        return service;
+    }
+
+    /** Destroys a service that {@link #service} created, as Android does when it is let go. */
+    static void destroy(ServiceController<?> service) {
+        services.remove(service);
+        service.get().onDestroy();
+    }
+
+    /**
+     * Ends, after each test, what the test started, as Android does when the app goes: its
+     * screens, its services and its requests; so nothing from one test reaches the next.
+     */
+    public static final class AppGoes extends DefaultTestLifecycle {
+
+        /** Each screen not yet destroyed, with the last step of its life. */
+        private final Map<Activity, String> screens = new LinkedHashMap<>();
+
+        @Override
+        public void beforeTest(Method method) {
+            services.clear();
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity activity, Bundle state) {
+                    screens.put(activity, "created");
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    screens.put(activity, "started");
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    screens.put(activity, "resumed");
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                    screens.put(activity, "paused");
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    screens.put(activity, "stopped");
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    screens.remove(activity);
+                }
+            });
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            try {
+                endPictures();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            Instrumentation android = ShadowInstrumentation.getInstrumentation();
+            List<Activity> open = new ArrayList<>(screens.keySet());
+            Collections.reverse(open);
+            for (Activity screen : open) {
+                String step = screens.get(screen);
+                if (step.equals("resumed")) {
+                    android.callActivityOnPause(screen);
+                }
+                if (!step.equals("created") && !step.equals("stopped")) {
+                    android.callActivityOnStop(screen);
+                }
+                android.callActivityOnDestroy(screen);
+            }
+            for (ServiceController<?> service : new ArrayList<>(services)) {
+                destroy(service);
+            }
+            AppController.getInstance().getRequestQueue().cancelAll(request -> true);
+            AppController.getInstance().getRequestQueue().stop();
+        }
+
+        /**
+         * Shuts the app's picture loader down, so the next test's app makes its own. Robolectric
+         * clears every looper's queue between tests, the loader's own thread too; a load that was
+         * in flight then never finishes, and a later load of the same picture waits on it.
+         */
+        private static void endPictures() throws ReflectiveOperationException {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            Picasso loader = (Picasso) singleton.get(null);
+            if (loader != null) {
+                singleton.set(null, null);
+                loader.shutdown();
+            }
         }
     }
 }

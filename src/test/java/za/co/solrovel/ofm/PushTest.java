@@ -36,7 +36,7 @@ public class PushTest {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().resolveService(event, 0);
         Class<? extends Service> type = Class.forName(service.serviceInfo.name).asSubclass(Service.class);
-        return (FirebaseMessagingService) Robolectric.buildService(type).create().get();
+        return (FirebaseMessagingService) Host.service(type, null).get();
     }
 
     /** Delivers a push with a notification and these data fields; gives back where its tap goes. */
