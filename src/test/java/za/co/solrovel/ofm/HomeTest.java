@@ -375,6 +375,8 @@ public class HomeTest {
     @Test
     public void bestOfCardPlaysItsPreview() {
         MainActivity main = home();
+        // The card's play button answers once the card has loaded.
+        Host.until("the best-of card", () -> !text(main, R.id.lblTitle_bo_home).isEmpty());
         main.findViewById(R.id.floatingActionButton2).performClick();
         Host.until("the preview", () -> "00:01".equals(text(main, R.id.txt2)));
         assertTrue(main.getFileStreamPath("best-of.mp3").length() > 0);
