@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.transition.Transition;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.squareup.picasso.Picasso;
 
@@ -27,10 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What Android, the app's host, does for the tests: runs the main looper and starts activities. */
@@ -128,47 +128,9 @@ final class Host {
      */
     public static final class AppGoes extends DefaultTestLifecycle {
 
-        /** Each screen not yet destroyed, with the last step of its life. */
-        private final Map<Activity, String> screens = new LinkedHashMap<>();
-
         @Override
         public void beforeTest(Method method) {
             services.clear();
-            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityCreated(Activity activity, Bundle state) {
-                    screens.put(activity, "created");
-                }
-
-                @Override
-                public void onActivityStarted(Activity activity) {
-                    screens.put(activity, "started");
-                }
-
-                @Override
-                public void onActivityResumed(Activity activity) {
-                    screens.put(activity, "resumed");
-                }
-
-                @Override
-                public void onActivityPaused(Activity activity) {
-                    screens.put(activity, "paused");
-                }
-
-                @Override
-                public void onActivityStopped(Activity activity) {
-                    screens.put(activity, "stopped");
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity activity) {
-                    screens.remove(activity);
-                }
-            });
         }
 
         @Override
@@ -179,17 +141,19 @@ final class Host {
                 throw new AssertionError(e);
             }
             Instrumentation android = ShadowInstrumentation.getInstrumentation();
-            List<Activity> open = new ArrayList<>(screens.keySet());
-            Collections.reverse(open);
-            for (Activity screen : open) {
-                String step = screens.get(screen);
-                if (step.equals("resumed")) {
-                    android.callActivityOnPause(screen);
-                }
-                if (!step.equals("created") && !step.equals("stopped")) {
+            ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+            for (Activity screen : screens.getActivitiesInStage(Stage.RESUMED)) {
+                android.callActivityOnPause(screen);
+            }
+            for (Stage stage : new Stage[]{Stage.STARTED, Stage.PAUSED}) {
+                for (Activity screen : screens.getActivitiesInStage(stage)) {
                     android.callActivityOnStop(screen);
                 }
-                android.callActivityOnDestroy(screen);
+            }
+            for (Stage stage : new Stage[]{Stage.CREATED, Stage.STOPPED, Stage.RESTARTED}) {
+                for (Activity screen : screens.getActivitiesInStage(stage)) {
+                    android.callActivityOnDestroy(screen);
+                }
             }
             for (ServiceController<?> service : new ArrayList<>(services)) {
                 destroy(service);
