@@ -94,7 +94,7 @@ public class HomeTest {
         assertEquals("The Tides", text(main, R.id.tvArtist));
         assertEquals("Breakfast with Anna", text(main, R.id.tvShow));
         assertEquals(15, ((RecyclerView) main.findViewById(R.id.recycler_topnews)).getAdapter().getItemCount());
-        assertEquals("Win a weekend away", text(main, R.id.lblTitle_comp_home));
+        Host.until("the competition card", () -> "Win a weekend away".equals(text(main, R.id.lblTitle_comp_home)));
         Host.until("the event card", () -> "Summer market".equals(text(main, R.id.lblTitle_event_home)));
         for (int card : new int[]{R.id.card_od_home, R.id.card_cc_home, R.id.card_mimo_home, R.id.card_nn_home}) {
             Host.until("a card", () -> main.findViewById(card).getVisibility() == View.VISIBLE);
@@ -303,6 +303,8 @@ public class HomeTest {
         MainActivity main = home();
         Host.until("the cards", () -> main.findViewById(R.id.card_cc_home).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.card_mimo_home).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.card_od_home).getVisibility() == View.VISIBLE
+                && "Win a weekend away".equals(text(main, R.id.lblTitle_comp_home))
                 && "Summer market".equals(text(main, R.id.lblTitle_event_home)));
 
         main.findViewById(R.id.card_comp_home).performClick();
