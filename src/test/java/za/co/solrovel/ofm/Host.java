@@ -33,7 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What Android, the app's host, does for the tests: runs the main looper and starts activities. */
+/**
+ * What Android, the app's host, does for the tests: runs the main looper, starts activities and
+ * services, and ends the app when a test ends.
+ */
 final class Host {
 
     /** The services that {@link #service} created and the test has not destroyed. */
@@ -124,7 +127,8 @@ final class Host {
 
     /**
      * Ends, after each test, what the test started, as Android does when the app goes: its
-     * screens, its services and its requests; so nothing from one test reaches the next.
+     * picture loader, its screens, its services and its requests; so nothing from one test reaches
+     * the next.
      */
     public static final class AppGoes extends DefaultTestLifecycle {
 
